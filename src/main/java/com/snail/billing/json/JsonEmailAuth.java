@@ -1,0 +1,42 @@
+package com.snail.billing.json;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Session and account are filled only when the base code is "1".
+ */
+public class JsonEmailAuth extends JsonBase {
+
+	private String sessionId;
+
+	// 当前账号
+	private String account;
+
+	public JsonEmailAuth(String jsonString) {
+		super(jsonString);
+
+		try {
+			if (getCode().equals("1")) {
+				JSONObject jsonObject = new JSONObject(jsonString);
+				if (jsonObject.has("sessionId")) {
+					sessionId = jsonObject.getString("sessionId");
+				}
+				if (jsonObject.has("account")) {
+					account = jsonObject.getString("account");
+				}
+			}
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+	}
+
+	public String getSessionId() {
+		return sessionId;
+	}
+
+	public String getAccount() {
+		return account;
+	}
+
+}

@@ -1,0 +1,24 @@
+package com.snail.billing.session;
+
+import com.snail.billing.DataCache;
+import com.snail.billing.net.BillingSecurity;
+import com.snail.billing.net.BillingTreeArrayHttpSession;
+
+public class SendSmsCodeSession extends BillingTreeArrayHttpSession {
+
+	public SendSmsCodeSession(String account) {
+		DataCache dc = DataCache.getInstance();
+		String host = dc.importParams.hostSecurity;
+		BillingSecurity bs = getSecurity();
+		String address = String.format("http://%s/api/%s/%s/sendsmscode", host, bs.accessId, bs.accessType);
+		this.setAddress(address);
+
+		addBillingPair("account", account);
+	}
+
+	@Override
+	public BillingSecurity getSecurity() {
+		// choose security according sandbox switcher
+		return DataCache.getInstance().isSandbox ? BillingSecurity.securitySandbox2 : BillingSecurity.security;
+	}
+}

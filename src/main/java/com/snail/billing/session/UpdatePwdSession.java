@@ -1,0 +1,29 @@
+package com.snail.billing.session;
+
+import com.snail.billing.DataCache;
+import com.snail.billing.net.BillingArrayHttpSession;
+import com.snail.billing.net.BillingEncode;
+import com.snail.billing.net.BillingSecurity;
+import com.snail.billing.util.AccountManager;
+
+public class UpdatePwdSession extends BillingArrayHttpSession {
+
+	public UpdatePwdSession(String oldPwd, String newPwd) {
+		DataCache dc = DataCache.getInstance();
+		String host = dc.importParams.hostBusiness;
+		String address = String.format("http://%s/passport/login/updatePwd.do", host);
+		this.setAddress(address);
+
+		addBillingPair("sessionId", BillingEncode.enCode(dc.importParams.sessionId, "GBK"));
+		addBillingPair("uuid", BillingEncode.enCode(AccountManager.getUUID(), "GBK"));
+		addBillingPair("aid", dc.importParams.aid);
+		addBillingPair("gameId", dc.importParams.gameId);
+		addBillingPair("oldpwd", BillingEncode.enCode(BillingEncode.MD5(oldPwd), "GBK"));
+		addBillingPair("newpwd", BillingEncode.enCode(BillingEncode.MD5(newPwd), "GBK"));
+	}
+
+	@Override
+	public BillingSecurity getSecurity() {
+		return DataCache.getInstance().isSandbox ? BillingSecurity.securitySandbox2 : BillingSecurity.security;
+	}
+}
