@@ -265,6 +265,8 @@ public class OrderFragment extends Fragment implements OnClickListener {
 
 					// 解析XML
 					SAXParserFactory factory = SAXParserFactory.newInstance();
+					// 需识别命名空间，处理器才能取得元素的 localName
+					factory.setNamespaceAware(true);
 					try {
 						factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
 						factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);

@@ -102,6 +102,7 @@ public class RegisterFragment extends Fragment implements View.OnClickListener, 
 				String reponse = (String) sdoRegisterSession.getResponseData();
 				try {
 					SAXParserFactory factory = SAXParserFactory.newInstance();
+					factory.setNamespaceAware(true);
 					SAXParser parser = factory.newSAXParser();
 					RegisterXmlHander xmlHandler = new RegisterXmlHander();
 					parser.parse(new InputSource(new StringReader(reponse)), xmlHandler);
@@ -152,7 +153,7 @@ public class RegisterFragment extends Fragment implements View.OnClickListener, 
 
 		@Override
 		public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {
-			// localName is only filled in by namespace-aware parsers.
+			// localName is only filled in by namespace-aware parsers, so the factory is made one.
 			if (localName.equals("RESULT")) {
 				for (int i = 0; i < attributes.getLength(); i++) {
 					String name = attributes.getLocalName(i);

@@ -335,7 +335,10 @@ public class StatePaymentFragment extends Fragment implements View.OnClickListen
 				if (msg.obj != null) {
 					byte[] resp_xml = (byte[]) msg.obj;
 					String xml = new String(resp_xml, "utf-8");
-					SAXParser saxParser = SAXParserFactory.newInstance().newSAXParser();
+					// namespace-aware, so that the handler is given each element's localName
+					SAXParserFactory factory = SAXParserFactory.newInstance();
+					factory.setNamespaceAware(true);
+					SAXParser saxParser = factory.newSAXParser();
 					UpompXmlHander handler = new UpompXmlHander();
 					saxParser.parse(new InputSource(new StringReader(xml)), handler);
 					if ("0000".equals(handler.respCode)) {

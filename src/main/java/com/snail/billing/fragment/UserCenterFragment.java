@@ -21,6 +21,8 @@ import com.snail.billing.json.JsonValidateInfo;
 import com.snail.billing.session.GeneralLoginSession;
 import com.snail.billing.session.ValidateInfoSession;
 import com.snail.billing.util.AccountJson;
+import com.snail.billing.util.AccountJsonArray;
+import com.snail.billing.util.AccountManager;
 
 /**
  * Screen for the signed-in account. Each resume re-logs in with the stored credentials and only
@@ -125,8 +127,10 @@ public class UserCenterFragment extends Fragment implements View.OnClickListener
 	 */
 	private void requestGeneralLogin() {
 		HttpApp httpApp = ((MyFragmentActivity)getActivity()).getHttpApp();
-		// accountJson is never assigned in this class, so it must be set before onResume or this
-		// line throws.
+		// The saved entry of the signed-in account (importParams.account), read again on each
+		// login so a changed password is used.
+		for (AccountJson saved : new AccountJsonArray(AccountManager.getAccount()).getList())
+			if (saved.getAccount().equals(DataCache.getInstance().importParams.account)) accountJson = saved;
 		generalLoginSession = new GeneralLoginSession(accountJson.getAccount(), accountJson.getPwd());
 		// The listener is re-registered on each request because other screens share the same
 		// HttpApp and set their own listener.

@@ -389,10 +389,10 @@ public class SnailLog {
     }
     
     /**
-     * 将int转化为IP地址，高位字节在前
+     * 将int转化为IP地址，低位字节在前（WifiInfo.getIpAddress() 的第一段在最低字节）
      */
     public static String intToIP(int i) {
-        return (i >> 24 & 0xFF) + "." + ((i >> 16) & 0xFF) + "." + ((i >> 8) & 0xFF) + "." + (i & 0xFF);
+        return (i & 0xFF) + "." + ((i >> 8) & 0xFF) + "." + ((i >> 16) & 0xFF) + "." + (i >> 24 & 0xFF);
     }
     
     /***

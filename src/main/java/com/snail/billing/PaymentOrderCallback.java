@@ -1,0 +1,5 @@
+package com.snail.billing;
+
+public interface PaymentOrderCallback {
+	void onPaymentOrderCallback(String order);
+}

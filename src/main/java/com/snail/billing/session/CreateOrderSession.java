@@ -1,0 +1,49 @@
+package com.snail.billing.session;
+
+import com.android.net.HttpSession;
+import com.snail.billing.DataCache;
+import com.snail.billing.net.BillingSecurity;
+import com.snail.billing.net.BillingTreeArrayHttpSession;
+import com.snail.billing.util.BillingUtil;
+
+import org.apache.http.NameValuePair;
+
+/**
+ * Asks the billing server for the number of a new order; JsonCreateOrder reads the reply.
+ */
+public class CreateOrderSession extends BillingTreeArrayHttpSession {
+
+	public CreateOrderSession(String partnerId, String gameId, String serverId, String aid, String extra) {
+		String host = DataCache.getInstance().importParams.hostImprest;
+		String address = String.format("http://%s/api/order/create", host);
+		this.setAddress(address);
+
+		addBillingPair("partnerid", partnerId);
+		addBillingPair("gameid", gameId);
+		addBillingPair("serverid", serverId);
+		addBillingPair("aid", aid);
+		addBillingPair("clientip", BillingUtil.getLocalIp());
+		if (extra != null)
+			addBillingPair("extra", extra);
+	}
+
+	@Override
+	public HttpSession buildSession() {
+		BillingSecurity bs = getSecurity();
+
+		addBillingPair("accessid", bs.accessId);
+		addBillingPair("accesstype", bs.accessType);
+
+		for (NameValuePair nvp : getBillingPairList())
+			addParamPair(nvp.getName(), nvp.getValue());
+
+		addParamPair("sign", buildSign(bs, getBillingPairList()));
+
+		return this;
+	}
+
+	@Override
+	public BillingSecurity getSecurity() {
+		return DataCache.getInstance().isSandbox ? BillingSecurity.securitySandbox3 : BillingSecurity.security;
+	}
+}

@@ -1,0 +1,95 @@
+package com.snail.billing.net;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+
+import com.android.net.impl.HttpApp;
+import com.pelverel.puzzleheroes.officialpackage.MainActivity;
+import com.snail.billing.PurchaseTest;
+import com.snail.billing.json.JsonCreateOrder;
+import com.snail.billing.session.CreateOrderSession;
+
+import java.math.BigInteger;
+import java.security.MessageDigest;
+import java.util.List;
+
+import localserver.GameServer;
+
+import org.apache.http.NameValuePair;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** The signing rules the billing servers check. */
+@RunWith(RobolectricTestRunner.class)
+public class SignTest {
+
+	@Test
+	public void signAndVerifyStrings() throws Exception {
+		BillingTreeArrayHttpSession tree = new BillingTreeArrayHttpSession() {
+			@Override
+			public BillingSecurity getSecurity() {
+				return BillingSecurity.securitySandbox3;
+			}
+		};
+		tree.addBillingPair("b", "2");
+		tree.addBillingPair("a", "1");
+		tree.addBillingPair("c", null);
+		tree.buildSession();
+		assertEquals("b=2, a=1, c=null, sign=" + md5("a=1&b=2&c=pz-sandbox-seed3"), pairs(tree.getParamPairs()));
+
+		BillingArrayHttpSession array = new BillingArrayHttpSession();
+		array.addBillingPair("y", "2");
+		array.addBillingPair("x", "1");
+		array.buildSession();
+		assertEquals("accessId=7001, accessType=1, y=2, x=1, verifyStr=" + md5("7001121pz-live-seed"), pairs(array.getParamPairs()));
+
+		BillingDataInfoHttpSession dataInfo = new BillingDataInfoHttpSession();
+		dataInfo.addBillingPair("name", "张 三");
+		dataInfo.addBillingPair("pid", "7");
+		dataInfo.buildSession();
+		String info = "name=%E5%BC%A0+%E4%B8%89&pid=7";
+		assertEquals("accessId=7001, accessType=1, dataInfo=" + info + ", verifyStr=" + md5("70011" + info + "pz-live-seed"), pairs(dataInfo.getParamPairs()));
+
+		assertEquals("%D5%C5%C8%FD", BillingEncode.enCode("张三", "GBK"));
+	}
+
+	@Test
+	public void wrongSignRefused() throws Exception {
+		GameServer server = GameServer.start();
+		try {
+			Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+			assertEquals("1", order(activity, BillingSecurity.security).getCode());
+			JsonCreateOrder refused = order(activity, new BillingSecurity("7001", "1", "pzlive2026", "another-seed"));
+			assertEquals("0", refused.getCode());
+			assertEquals("签名错误", refused.getMessage());
+		} finally {
+			server.stop();
+		}
+	}
+
+	private static JsonCreateOrder order(Activity activity, final BillingSecurity security) throws Exception {
+		CreateOrderSession session = new CreateOrderSession("p1", "36", "1", "a1", null) {
+			@Override
+			public BillingSecurity getSecurity() {
+				return security;
+			}
+		};
+		new HttpApp(activity).request(session);
+		PurchaseTest.reply();
+		return new JsonCreateOrder((String) session.getResponseData());
+	}
+
+	private static String pairs(List<NameValuePair> list) {
+		StringBuilder text = new StringBuilder();
+		for (NameValuePair pair : list)
+			text.append(text.length() > 0 ? ", " : "").append(pair.getName()).append('=').append(pair.getValue());
+		return text.toString();
+	}
+
+	private static String md5(String text) throws Exception {
+		return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(text.getBytes("UTF-8"))));
+	}
+}
