@@ -69,7 +69,7 @@ public class AccountRoutes {
 		String path = r.path;
 		if (path.equals("/ws/register.do")) {
 			BillingSecurity bs = security(r.get("accessId"), r.get("accessType"));
-			if (bs == null || !bs.accessPasswd.equals(r.get("accessPasswd"))
+			if (bs == null || !"sdoRegisterPassport".equals(r.get("method")) || !bs.accessPasswd.equals(r.get("accessPasswd"))
 					|| !md5(bs.accessId + bs.accessPasswd + bs.accessType + values(r, "method", "accessId", "accessPasswd", "accessType", "sVerifyStr") + bs.seed).equals(r.get("sVerifyStr")))
 				return xml("-1", "校验失败");
 			String name = gbk(r.get("userName"));

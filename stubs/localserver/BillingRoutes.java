@@ -142,7 +142,7 @@ public class BillingRoutes {
 		if (platformId == 600)
 			data.put("paymentParams", new JSONObject().put("source", alipaySource(orderNo, money, r.get("productname"))));
 		else if (platformId == 601)
-			data.put("payUrl", "http://pay.billing.example/m/bank/pay").put("paymentParams",
+			data.put("payUrl", "http://pay.billing.example/pay/bank").put("paymentParams",
 					new JSONObject().put("orderno", orderNo).put("money", money).put("fontendurl", r.get("fontendurl")));
 		else if (platformId == 602)
 			data.put("paymentParams", weChatParams(orderNo));
@@ -166,7 +166,7 @@ public class BillingRoutes {
 		else if (platformId == 196)
 			reply.put("paymentParams", weChatParams(orderNo));
 		else if (platformId == 171 || platformId == 188)
-			reply.put("payUrl", "http://pay.billing.example" + (platformId == 171 ? "/m/bank/pay" : "/m/tenpay/pay")).put("paymentParams",
+			reply.put("payUrl", "http://pay.billing.example" + (platformId == 171 ? "/pay/bank" : "/pay/tenpay")).put("paymentParams",
 					new JSONObject().put("orderno", orderNo).put("money", money));
 		else
 			return refused("不支持的充值方式");

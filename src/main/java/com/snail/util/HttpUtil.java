@@ -12,7 +12,7 @@ import java.net.URLEncoder;
  */
 public class HttpUtil {
 
-	/** Told the result of a request, on the thread that sent it. */
+	/** Told the result of a request on the request's own thread (not the main thread). */
 	public interface HttpCallbackListener {
 		void onSuccess(String response);
 

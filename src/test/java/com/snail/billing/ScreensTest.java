@@ -94,6 +94,12 @@ public class ScreensTest {
 		WorkMoreFragment.workParams = new WorkMoreFragment.WorkParams();
 		WorkMoreFragment.workParams.isNew = true;
 
+		System.out.println("MARK inflate"); System.out.flush();
+		android.view.LayoutInflater.from(org.robolectric.RuntimeEnvironment.getApplication()).inflate(ResUtil.getLayoutId("snailbilling_launch_activity"), null);
+		System.out.println("MARK inflate2"); System.out.flush();
+		android.view.LayoutInflater.from(org.robolectric.RuntimeEnvironment.getApplication()).inflate(ResUtil.getLayoutId("snailbilling_state_item"), null);
+		System.out.println("MARK frag"); System.out.flush();
+		new android.widget.TextView(org.robolectric.RuntimeEnvironment.getApplication());
 		System.out.println("MARK build"); System.out.flush();
 		BillingActivity activity = Robolectric.buildActivity(BillingActivity.class).setup().get();
 		System.out.println("MARK built"); System.out.flush();

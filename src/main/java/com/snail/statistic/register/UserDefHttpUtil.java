@@ -29,7 +29,7 @@ public class UserDefHttpUtil {
 	}
 
 	private static void post(Context ctx, final String type, String eventId, String channelId, String account, String gameId, String fenBianLv) {
-		String params = "type=" + type + "&event_id=" + eventId + "&channel_id=" + channelId + "&account=" + account + "&game_id=" + gameId + "&fen_bian_lv=" + fenBianLv + "&mac=" + PhoneUtil.getMacAddress(ctx) + "&time=" + System.currentTimeMillis();
+		String params = "type=" + type + "&event_id=" + eventId + "&channel_id=" + channelId + "&account=" + account + "&game_id=" + gameId + "&fen_bian_lv=" + fenBianLv + "&mac=" + PhoneUtil.getMacAddress(ctx);
 		HttpUtil.post(AD_URL, params, new HttpUtil.HttpCallbackListener() {
 
 			@Override

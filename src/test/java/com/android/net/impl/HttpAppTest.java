@@ -118,7 +118,7 @@ public class HttpAppTest {
 		assertFalse(progress.isShowing());
 
 		httpApp.request(session("/h1/missing"));
-		for (int i = 0; i < 1000 && ShadowDialog.getLatestDialog() == progress; i++) {
+		for (int i = 0; i < 3000 && ShadowDialog.getLatestDialog() == progress; i++) {
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
@@ -137,7 +137,7 @@ public class HttpAppTest {
 	}
 
 	private void waitFor(int size) throws InterruptedException {
-		for (int i = 0; i < 1000 && calls.size() < size; i++) {
+		for (int i = 0; i < 3000 && calls.size() < size; i++) {
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();
 		}

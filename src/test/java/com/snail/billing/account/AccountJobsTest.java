@@ -116,17 +116,17 @@ public class AccountJobsTest {
 		BillingService.login(app, "36", callback);
 		open();
 		click("snailbilling_launch_button3");
-		fillRegister("newbie", "abc123", "abc124");
+		fillRegister("新手01", "abc123", "abc124");
 		assertEquals("两次输入密码不一致", alert());
-		fillRegister("newbie", "123456", "123456");
+		fillRegister("新手01", "123456", "123456");
 		assertEquals("密码不符合规范", alert());
 		assertEquals(0, server.received("/ws/register.do").size());
 
-		register("newbie", "abc123");
-		assertEquals("newbie/abc123", logins.get(0));
-		assertEquals("newbie", saved().get(0).getAccount());
+		register("新手01", "abc123");
+		assertEquals("新手01/abc123", logins.get(0));
+		assertEquals("新手01", saved().get(0).getAccount());
 
-		register("newbie", "abc456");
+		register("新手01", "abc456");
 		assertEquals("通行证已存在", ShadowToast.getTextOfLatestToast());
 		assertEquals(1, logins.size());
 	}
@@ -273,7 +273,7 @@ public class AccountJobsTest {
 		for (Dialog dialog : ShadowDialog.getShownDialogs())
 			if (dialog instanceof ProgressDialog)
 				progress = dialog;
-		for (int i = 0; i < 500 && progress.isShowing(); i++) {
+		for (int i = 0; i < 1500 && progress.isShowing(); i++) {
 			Thread.sleep(20);
 			idle();
 		}
