@@ -8,6 +8,7 @@ import com.snail.billing.fragment.LaunchFragment;
 import com.snail.billing.fragment.StateImprestFragment;
 import com.snail.billing.fragment.StatePaymentFragment;
 import com.snail.billing.fragment.UserCenterFragment;
+import com.snail.billing.util.AccountManager;
 
 /**
  * Hosts the billing screens; opens the first one by DataCache's importParams.fragmentTag.
@@ -19,6 +20,9 @@ public class BillingActivity extends MyFragmentActivity {
 		super.onCreate(savedInstanceState);
 		if (savedInstanceState != null)
 			return;
+		// the uuid and the saved accounts come back from external storage when the preferences lost them
+		AccountManager.checkUUID();
+		AccountManager.checkAccount();
 
 		Fragment fragment;
 		switch (DataCache.getInstance().importParams.fragmentTag) {

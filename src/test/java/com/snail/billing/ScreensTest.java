@@ -39,6 +39,7 @@ import com.snail.billing.fragment.UserCenterFragment;
 import com.snail.billing.fragment.WorkMainFragment;
 import com.snail.billing.fragment.WorkMoreFragment;
 import com.snail.billing.fragment.WorkTypeFragment;
+import com.snail.billing.json.JsonCards;
 import com.snail.billing.util.AccountManager;
 
 import java.util.LinkedHashMap;
@@ -60,20 +61,13 @@ public class ScreensTest {
 	@Before
 	public void setUp() throws Exception {
 		GameServer.start();
-		final java.io.PrintStream orig = System.out;
-		java.io.PrintStream hook = new java.io.PrintStream(orig) {
-			@Override public void println(String x) { if (x != null && x.startsWith("Invalid ID")) new Throwable("TRACE").printStackTrace(orig); super.println(x); }
-		};
-		System.setOut(hook);
-		final java.io.PrintStream origE = System.err;
-		System.setErr(new java.io.PrintStream(origE) {
-			@Override public void println(String x) { if (x != null && x.startsWith("Invalid ID")) new Throwable("TRACE").printStackTrace(origE); super.println(x); }
-		});
 	}
 
 	@After
 	public void tearDown() {
 		GameServer.get().stop();
+		DataCache.getInstance().importParams = new ImportParams();
+		DataCache.getInstance().paymentParams = new PaymentParams();
 	}
 
 	/** Every billing screen opens in the billing activity and shows its title and readable buttons. */
@@ -90,27 +84,22 @@ public class ScreensTest {
 		PaymentParams payment = DataCache.getInstance().paymentParams;
 		payment.platformId = 600;
 		payment.platformName = "支付宝";
-		payment.orderResponse = "{\"payUrl\":\"http://pay.example/m/pay\",\"paymentParams\":\"{\\\"a\\\":\\\"1\\\"}\"}";
+		payment.card = new JsonCards("{\"code\":\"1\",\"cards\":[{\"CARD_NAME\":\"金币60\",\"PRICE\":6,\"MONEY\":60,\"CURRENCY_NAME\":\"金币\"}]}")
+				.getCards().get(0);
+		payment.orderResponse = "{\"imprestOrder\":{\"orderNo\":\"A001\"},\"payUrl\":\"http://pay.example/m/pay\","
+				+ "\"paymentParams\":\"{\\\"a\\\":\\\"1\\\"}\"}";
 		WorkMoreFragment.workParams = new WorkMoreFragment.WorkParams();
 		WorkMoreFragment.workParams.isNew = true;
 
-		System.out.println("MARK inflate"); System.out.flush();
-		android.view.LayoutInflater.from(org.robolectric.RuntimeEnvironment.getApplication()).inflate(ResUtil.getLayoutId("snailbilling_launch_activity"), null);
-		System.out.println("MARK inflate2"); System.out.flush();
-		android.view.LayoutInflater.from(org.robolectric.RuntimeEnvironment.getApplication()).inflate(ResUtil.getLayoutId("snailbilling_state_item"), null);
-		System.out.println("MARK frag"); System.out.flush();
-		new android.widget.TextView(org.robolectric.RuntimeEnvironment.getApplication());
-		System.out.println("MARK build"); System.out.flush();
 		BillingActivity activity = Robolectric.buildActivity(BillingActivity.class).setup().get();
-		System.out.println("MARK built"); System.out.flush();
 		settle();
 		// tag 7 opens the purchase screen first; its platforms get their own icons, not the empty one
 		Fragment first = activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
 		check(first, "选择支付方式");
-		//TMP ListView platforms = (ListView) first.getView().findViewById(ResUtil.getViewId("snailbilling_payment_state_list_view"));
-		//TMP View row = platforms.getAdapter().getView(0, null, platforms);
-		//TMP ImageView icon = (ImageView) row.findViewById(ResUtil.getViewId("snailbilling_state_image"));
-		//TMP assertNotEquals(ResUtil.getDrawableId("snailpay_icon_empty"), shadowOf(icon.getDrawable()).getCreatedFromResId());
+		ListView platforms = (ListView) first.getView().findViewById(ResUtil.getViewId("snailbilling_payment_state_list_view"));
+		View row = platforms.getAdapter().getView(0, null, platforms);
+		ImageView icon = (ImageView) row.findViewById(ResUtil.getViewId("snailbilling_state_image"));
+		assertNotEquals(ResUtil.getDrawableId("snailpay_icon_empty"), shadowOf(icon.getDrawable()).getCreatedFromResId());
 
 		Bundle password = new Bundle();
 		password.putInt("state", PasswordFragment.MODIFY_PWD);
@@ -139,11 +128,7 @@ public class ScreensTest {
 		screens.put(new WorkTypeFragment(), "我的提问");
 		screens.put(new WorkMoreFragment(), "我的提问");
 		for (Map.Entry<Fragment, String> screen : screens.entrySet()) {
-			System.out.println("MARK start " + screen.getValue() + screen.getKey()); System.out.flush();
 			activity.startFragment(screen.getKey());
-			System.out.println("MARK idle"); System.out.flush();
-			shadowOf(Looper.getMainLooper()).idle();
-			System.out.println("MARK settle"); System.out.flush();
 			settle();
 			check(screen.getKey(), screen.getValue());
 		}
