@@ -76,7 +76,7 @@ public class ScreensTest {
 		ImportParams params = DataCache.getInstance().importParams;
 		params.fragmentTag = 7;
 		params.account = "player01";
-		params.gameId = "1";
+		params.gameId = "36";
 		params.serverId = "1";
 		params.produceName = "金币礼包";
 		params.price = "6";
@@ -141,7 +141,11 @@ public class ScreensTest {
 		assertButtonsLabelled(fragment.getClass().getSimpleName(), root);
 	}
 
+	/** Every button a person can see has a label. */
 	private static void assertButtonsLabelled(String screen, View view) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
 		if (view instanceof Button) {
 			assertFalse(screen, TextUtils.isEmpty(((Button) view).getText()));
 		} else if (view instanceof ViewGroup) {
