@@ -41,6 +41,14 @@ public class AccountRoutes {
 		return outbox.get(to);
 	}
 
+	/** The accounts it knows, name to aid (the support desk's routes check their senders with it). */
+	static synchronized Map<String, String> aids() {
+		Map<String, String> aids = new HashMap<String, String>();
+		for (Map.Entry<String, Account> entry : accounts.entrySet())
+			aids.put(entry.getKey(), entry.getValue().aid);
+		return aids;
+	}
+
 	static synchronized void register(GameServer server) {
 		accounts = new HashMap<String, Account>();
 		sessions = new HashMap<String, String>();

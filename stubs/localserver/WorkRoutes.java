@@ -7,7 +7,6 @@ package localserver;
 
 import com.snail.billing.net.BillingSecurity;
 
-import java.lang.reflect.Field;
 import java.net.URLDecoder;
 import java.security.MessageDigest;
 import java.util.ArrayList;
@@ -60,7 +59,7 @@ class WorkRoutes {
 				GameServer.Reply refused = refuse(request);
 				if (refused != null)
 					return refused;
-				String aid = accounts().get(URLDecoder.decode(request.get("userName"), "UTF-8"));
+				String aid = AccountRoutes.aids().get(URLDecoder.decode(request.get("userName"), "UTF-8"));
 				if (aid == null)
 					return fail("用户不存在");
 				String ext = request.get("extparams");
@@ -101,7 +100,7 @@ class WorkRoutes {
 				if (refused != null)
 					return refused;
 				JSONObject form = new JSONObject(request.get("workformJson"));
-				if (!accounts().containsValue(form.getString("aid")))
+				if (!AccountRoutes.aids().containsValue(form.getString("aid")))
 					return fail("用户不存在");
 				if (form.getString("content").length() == 0)
 					return fail("请输入问题");
@@ -227,23 +226,5 @@ class WorkRoutes {
 		for (byte b : MessageDigest.getInstance("MD5").digest(text.getBytes("UTF-8")))
 			hex.append(String.format("%02x", b & 0xff));
 		return hex.toString();
-	}
-
-	/**
-	 * The accounts the account server (AccountRoutes) knows, name to aid. AccountRoutes has no
-	 * accessor for them, so they are read from its private map.
-	 */
-	static Map<String, String> accounts() throws Exception {
-		Map<String, String> aids = new HashMap<String, String>();
-		Field field = AccountRoutes.class.getDeclaredField("accounts");
-		field.setAccessible(true);
-		synchronized (AccountRoutes.class) {
-			for (Map.Entry<?, ?> entry : ((Map<?, ?>) field.get(null)).entrySet()) {
-				Field aid = entry.getValue().getClass().getDeclaredField("aid");
-				aid.setAccessible(true);
-				aids.put((String) entry.getKey(), (String) aid.get(entry.getValue()));
-			}
-		}
-		return aids;
 	}
 }

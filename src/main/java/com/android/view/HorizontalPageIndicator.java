@@ -27,8 +27,8 @@ public class HorizontalPageIndicator extends LinearLayout {
 		titleLayout.setOrientation(HORIZONTAL);
 		addView(titleLayout, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 		viewPager = new ViewPager(context);
-		// The pager's fragments are added to it by id.
-		viewPager.setId(View.generateViewId());
+		// The pager's fragments are added to it by id: a fixed one, so that a rebuilt view finds them again.
+		viewPager.setId(android.R.id.tabcontent);
 		viewPager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
 			@Override
 			public void onPageSelected(int position) {
