@@ -44,6 +44,8 @@ public class PaySnailExample {
 				Thread.sleep(25);
 			}
 			System.out.println("Order toast: " + ShadowToast.getTextOfLatestToast());
+			if (UnityPlayer.getMessages().isEmpty())
+				System.out.println("Game received: no message");
 			for (String[] message : UnityPlayer.getMessages())
 				System.out.println("Game received: " + message[0] + "." + message[1] + "(" + message[2] + ")");
 			if (intent == null)
