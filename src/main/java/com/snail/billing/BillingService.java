@@ -101,6 +101,8 @@ public class BillingService {
 		params.account = account;
 		params.gameId = gameId;
 		params.serverId = serverId;
+		// "change account" signs in again: the game's login callback is kept for it
+		params.loginCallback = DataCache.getInstance().importParams.loginCallback;
 		DataCache.getInstance().importParams = params;
 		start(context);
 	}

@@ -42,7 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 3 (sign-in), 4 (password recovery) and 5 (user center), each from its BillingService start. */
+/** Jobs 3 (sign-in), 4 (password recovery) and 5 (user center, whose change of account tells the game), each from its BillingService start. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
 
@@ -188,6 +188,12 @@ public class AccountJobsTest {
 		idle();
 		reply();
 		assertEquals(View.VISIBLE, view("snailbilling_user_center_layout").getVisibility());
+
+		click("snailbilling_user_center_change");
+		type("snailbilling_login_input_account", "finder0");
+		type("snailbilling_login_input_pwd", "pwd123");
+		click("snailbilling_login_button");
+		assertEquals("finder0/pwd123", logins.get(logins.size() - 1));
 	}
 
 	private void register(String account, String pwd) throws Exception {
