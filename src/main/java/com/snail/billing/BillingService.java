@@ -44,13 +44,13 @@ public class BillingService {
 		dataCache.importParams.serverId = serverId;
 		dataCache.importParams.aid = aid;
 
-		final CreateOrderSession session = new CreateOrderSession(partnerId, gameId, serverId, aid, extra);
+		final CreateOrderSession session = new CreateOrderSession(partnerId, gameId, serverId, aid);
 		HttpApp httpApp = new HttpApp(context);
 		httpApp.setOnHttpCallbackListener(new OnHttpCallbackListener() {
 			@Override
 			public void onHttpCallback(HttpSession... sessions) {
 				JsonCreateOrder jsonCreateOrder = new JsonCreateOrder((String) session.getResponseData());
-				if (jsonCreateOrder.getCode().equals("1") && jsonCreateOrder.getOrderNo() != null) {
+				if (jsonCreateOrder.getCode().equals("1")) {
 					callback.onPaymentOrderCallback(jsonCreateOrder.getOrderNo());
 				} else {
 					Toast.makeText(context, jsonCreateOrder.getMessage(), Toast.LENGTH_SHORT).show();

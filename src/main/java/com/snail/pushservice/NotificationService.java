@@ -1,10 +1,8 @@
 package com.snail.pushservice;
 
 import android.app.Service;
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.IBinder;
 
 import com.snail.util.SnailUtil;
@@ -30,11 +28,7 @@ public class NotificationService extends Service {
 		// Registered here: an implicit broadcast does not reach a manifest receiver since Android 8
 		notificationReceiver = new NotificationReceiver();
 		IntentFilter filter = new IntentFilter(SnailUtil.getAppPackage() + "org.snail.client.SHOW_NOTIFICATION");
-		if (Build.VERSION.SDK_INT >= 33) {
-			registerReceiver(notificationReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			registerReceiver(notificationReceiver, filter);
-		}
+		registerReceiver(notificationReceiver, filter);
 	}
 
 	@Override

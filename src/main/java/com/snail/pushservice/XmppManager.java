@@ -106,7 +106,7 @@ public class XmppManager {
 		}
 	}
 
-	public synchronized void startReconnectionThread() {
+	private synchronized void startReconnectionThread() {
 		if (!executor.isShutdown() && (reconnectionThread == null || !reconnectionThread.isAlive())) {
 			reconnectionThread = new Thread(reconnection, "ReconnectionThread");
 			reconnectionThread.start();

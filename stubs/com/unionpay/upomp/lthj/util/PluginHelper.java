@@ -1,6 +1,6 @@
 /*
  * Stand-in for the UnionPay mobile payment plug-in (com.unionpay.upomp.lthj.util.PluginHelper):
- * not part of the game. It takes the order XML in the Bundle ("xml") and answers through the
+ * not part of the game. Each launch (the order XML rides in the Bundle) is answered through the
  * Handler with its XML reply (msg.obj, UTF-8 bytes): respCode 0000 paid, else unpaid. It answers
  * unpaid unless a test's own call to setAnswerPaid(true) makes it answer paid.
  */

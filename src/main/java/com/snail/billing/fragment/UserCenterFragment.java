@@ -130,7 +130,8 @@ public class UserCenterFragment extends Fragment implements View.OnClickListener
 		// The saved entry of the signed-in account (importParams.account), read again on each
 		// login so a changed password is used.
 		for (AccountJson saved : new AccountJsonArray(AccountManager.getAccount()).getList())
-			if (saved.getAccount().equals(DataCache.getInstance().importParams.account)) accountJson = saved;
+			if (saved.getAccount().equals(DataCache.getInstance().importParams.account))
+				accountJson = saved;
 		generalLoginSession = new GeneralLoginSession(accountJson.getAccount(), accountJson.getPwd());
 		// The listener is re-registered on each request because other screens share the same
 		// HttpApp and set their own listener.

@@ -48,7 +48,7 @@ public class BillingArrayHttpSession extends HttpSession {
 		builder.append(bs.accessId);
 		builder.append(bs.accessType);
 		for (NameValuePair nvp : params)
-			builder.append(nvp.getValue());
+			builder.append(nvp.getValue() == null ? "" : nvp.getValue());
 		builder.append(bs.seed);
 		return BillingEncode.MD5(builder.toString());
 	}

@@ -13,7 +13,7 @@ import org.apache.http.NameValuePair;
  */
 public class CreateOrderSession extends BillingTreeArrayHttpSession {
 
-	public CreateOrderSession(String partnerId, String gameId, String serverId, String aid, String extra) {
+	public CreateOrderSession(String partnerId, String gameId, String serverId, String aid) {
 		String host = DataCache.getInstance().importParams.hostImprest;
 		String address = String.format("http://%s/api/order/create", host);
 		this.setAddress(address);
@@ -23,8 +23,6 @@ public class CreateOrderSession extends BillingTreeArrayHttpSession {
 		addBillingPair("serverid", serverId);
 		addBillingPair("aid", aid);
 		addBillingPair("clientip", BillingUtil.getLocalIp());
-		if (extra != null)
-			addBillingPair("extra", extra);
 	}
 
 	@Override

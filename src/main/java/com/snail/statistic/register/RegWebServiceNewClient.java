@@ -54,15 +54,17 @@ public class RegWebServiceNewClient {
 			public void onSuccess(String response) {
 				if (debug)
 					Log.d(TAG, servlet + " reply " + response);
+				JSONObject json;
 				try {
-					JSONObject json = new JSONObject(response);
-					if (json.optInt("code") == 1)
-						callback.onFinish(response);
-					else
-						callback.onError(json.optString("msg", response));
+					json = new JSONObject(response);
 				} catch (Exception e) {
 					callback.onError("bad reply: " + response);
+					return;
 				}
+				if (json.optInt("code") == 1)
+					callback.onFinish(response);
+				else
+					callback.onError(json.optString("msg", response));
 			}
 
 			@Override

@@ -71,7 +71,7 @@ public class SignTest {
 	}
 
 	private static JsonCreateOrder order(Activity activity, final BillingSecurity security) throws Exception {
-		CreateOrderSession session = new CreateOrderSession("p1", "36", "1", "a1", null) {
+		CreateOrderSession session = new CreateOrderSession("p1", "36", "1", "a1") {
 			@Override
 			public BillingSecurity getSecurity() {
 				return security;
