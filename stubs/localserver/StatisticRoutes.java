@@ -28,7 +28,7 @@ public class StatisticRoutes {
 	public static final String ACCESS_SEED = "regseed";
 
 	/** Where the offered version is downloaded. */
-	public static final String DOWNLOAD_URL = "http://download.snail.example/puzzleheroes.apk";
+	public static final String DOWNLOAD_URL = "http://download.game.example/puzzleheroes.apk";
 
 	static List<Map<String, String>> acts;
 	static Map<String, String> accounts;

@@ -54,7 +54,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 public class StatisticsTest {
 
 	private static final String MAC = "0a:1b:2c:3d:4e:5f";
-	private static final String VERSION = "http://update.snail.example/update/version";
+	private static final String VERSION = "http://update.game.example/update/version";
 
 	private GameServer server;
 	private Application app;
@@ -82,7 +82,7 @@ public class StatisticsTest {
 	/** Job 8: every act reaches the collection address with its act_id, v_key and extend_data. */
 	@Test
 	public void gameActs() throws Exception {
-		PandaUtils.dataCollectInit(36, 2, "game.snail.example", "player1", "hero", "ch9", "http://collect.snail.example/adapi/collect", "1280*720");
+		PandaUtils.dataCollectInit(36, 2, "server.game.example", "player1", "hero", "ch9", "http://collect.game.example/adapi/collect", "1280*720");
 		PandaUtils.gameStart();
 		PandaUtils.firstLoginGame(true, 12);
 		PandaUtils.createRole(30);
@@ -117,7 +117,7 @@ public class StatisticsTest {
 	/** Job 9: one-key and common registration send the game their success and failure messages. */
 	@Test
 	public void registration() throws Exception {
-		PandaUtils.setRegisterService("http://register.snail.example/SnailStatisticTool/");
+		PandaUtils.setRegisterService("http://register.game.example/SnailStatisticTool/");
 		PandaUtils.oneKeyRegister(StatisticRoutes.ACCESS_ID, StatisticRoutes.ACCESS_PASSWD, StatisticRoutes.ACCESS_TYPE, StatisticRoutes.ACCESS_SEED, "36", "ch9");
 		waitFor("messages", 1);
 		String[] message = UnityPlayer.getMessages().get(0);
@@ -187,7 +187,7 @@ public class StatisticsTest {
 		assertEquals(80, Const.Prefs.curPower);
 		assertEquals(31.5, Const.Prefs.battery, 0.001);
 
-		PandaUtils.postMobile2("http://perf.snail.example/perf/mobile2", "PuzzleHeroes", "60");
+		PandaUtils.postMobile2("http://perf.game.example/perf/mobile2", "PuzzleHeroes", "60");
 		waitFor("/perf/mobile2", 1);
 		GameServer.Request perf = server.received("/perf/mobile2").get(0);
 		assertEquals("PuzzleHeroes", perf.get("project"));

@@ -14,7 +14,7 @@ public class UserDefHttpUtil {
 	private static final String TAG = "UserDefHttpUtil";
 
 	/** 广告统计地址 */
-	private static final String AD_URL = "http://ad.snail.example/adstat/event";
+	private static final String AD_URL = "http://ad.game.example/adstat/event";
 
 	public static void resume(Context ctx, String channelId, String account, String gameId, String fenBianLv) {
 		post(ctx, "resume", "", channelId, account, gameId, fenBianLv);

@@ -57,7 +57,7 @@ public class StartTest {
 		assertEquals(3, sent.size());
 		Map<String, GameServer.Request> byType = new HashMap<String, GameServer.Request>();
 		for (GameServer.Request request : sent) {
-			assertEquals("ad.snail.example", request.host);
+			assertEquals("ad.game.example", request.host);
 			assertEquals("36", request.get("game_id"));
 			assertEquals("player1", request.get("account"));
 			assertEquals("ch9", request.get("channel_id"));
