@@ -1,11 +1,8 @@
 package com.snail.billing.session;
 
-import com.android.net.HttpSession;
 import com.snail.billing.DataCache;
 import com.snail.billing.net.BillingSecurity;
 import com.snail.billing.net.BillingTreeArrayHttpSession;
-
-import org.apache.http.NameValuePair;
 
 /**
  * Asks for the cards sold on the picked top-up platform; JsonCards reads the reply.
@@ -20,21 +17,11 @@ public class CardsSession extends BillingTreeArrayHttpSession {
 
 		addBillingPair("gameid", dc.importParams.gameId);
 		addBillingPair("platformid", String.valueOf(dc.paymentParams.platformId));
-	}
 
-	@Override
-	public HttpSession buildSession() {
+		// signed with the others (the base class signs all billing pairs)
 		BillingSecurity bs = getSecurity();
-
 		addBillingPair("accessid", bs.accessId);
 		addBillingPair("accesstype", bs.accessType);
-
-		for (NameValuePair nvp : getBillingPairList())
-			addParamPair(nvp.getName(), nvp.getValue());
-
-		addParamPair("sign", buildSign(bs, getBillingPairList()));
-
-		return this;
 	}
 
 	@Override

@@ -1,12 +1,9 @@
 package com.snail.billing.session;
 
-import com.android.net.HttpSession;
 import com.snail.billing.DataCache;
 import com.snail.billing.net.BillingSecurity;
 import com.snail.billing.net.BillingTreeArrayHttpSession;
 import com.snail.billing.util.BillingUtil;
-
-import org.apache.http.NameValuePair;
 
 /**
  * Pays a card with a mobile phone card (PayMobileCardFragment). The result is paymentParams.msgcode
@@ -32,21 +29,11 @@ public class PayMobileCardSession extends BillingTreeArrayHttpSession {
 		addBillingPair("captcha", dc.paymentParams.captchaValue);
 		addBillingPair("random", dc.paymentParams.random);
 		addBillingPair("clientip", BillingUtil.getLocalIp());
-	}
 
-	@Override
-	public HttpSession buildSession() {
+		// signed with the others (the base class signs all billing pairs)
 		BillingSecurity bs = getSecurity();
-
 		addBillingPair("accessid", bs.accessId);
 		addBillingPair("accesstype", bs.accessType);
-
-		for (NameValuePair nvp : getBillingPairList())
-			addParamPair(nvp.getName(), nvp.getValue());
-
-		addParamPair("sign", buildSign(bs, getBillingPairList()));
-
-		return this;
 	}
 
 	@Override

@@ -1,12 +1,9 @@
 package com.snail.billing.session;
 
-import com.android.net.HttpSession;
 import com.snail.billing.DataCache;
 import com.snail.billing.net.BillingSecurity;
 import com.snail.billing.net.BillingTreeArrayHttpSession;
 import com.snail.billing.util.BillingUtil;
-
-import org.apache.http.NameValuePair;
 
 /**
  * Orders a card on a top-up platform (PayOneFragment). The reply holds imprestOrder.orderNo and
@@ -30,21 +27,11 @@ public class PayOneSession extends BillingTreeArrayHttpSession {
 		addBillingPair("captcha", dc.paymentParams.captchaValue);
 		addBillingPair("random", dc.paymentParams.random);
 		addBillingPair("clientip", BillingUtil.getLocalIp());
-	}
 
-	@Override
-	public HttpSession buildSession() {
+		// signed with the others (the base class signs all billing pairs)
 		BillingSecurity bs = getSecurity();
-
 		addBillingPair("accessid", bs.accessId);
 		addBillingPair("accesstype", bs.accessType);
-
-		for (NameValuePair nvp : getBillingPairList())
-			addParamPair(nvp.getName(), nvp.getValue());
-
-		addParamPair("sign", buildSign(bs, getBillingPairList()));
-
-		return this;
 	}
 
 	@Override
