@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 
 import com.android.os.MyFragmentActivity;
+import com.snail.billing.data.WorkDataManager;
 import com.snail.billing.fragment.LaunchFragment;
 import com.snail.billing.fragment.StateImprestFragment;
 import com.snail.billing.fragment.StatePaymentFragment;
@@ -43,5 +44,12 @@ public class BillingActivity extends MyFragmentActivity {
 			return;
 		}
 		startFragment(fragment);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// the questions are cached for one opening; the next one loads the signed-in account's
+		WorkDataManager.getInstance().clear();
 	}
 }

@@ -100,9 +100,7 @@ public class WorkMainOneFragment extends Fragment implements AdapterView.OnItemC
 		});
 		builder.setNegativeButton("取消", null);
 		builder.show();
-		// Returning false lets the normal click handling run as well, so a long press can also
-		// open the detail screen.
-		return false;
+		return true;
 	}
 
 	@Override

@@ -2,6 +2,7 @@ package com.snail.billing.work;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -9,7 +10,9 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
@@ -22,9 +25,11 @@ import com.android.view.HorizontalPageIndicator;
 import com.snail.billing.BillingActivity;
 import com.snail.billing.BillingService;
 import com.snail.billing.data.WorkDataManager;
+import com.snail.billing.fragment.WorkMainFragment;
 import com.snail.billing.util.AccountJsonArray;
 import com.snail.billing.util.AccountManager;
 
+import java.time.Duration;
 import java.util.Map;
 
 import localserver.GameServer;
@@ -36,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Job 6: support questions, from the user center's question button. */
@@ -44,6 +50,7 @@ public class WorkJobTest {
 
 	private GameServer server;
 	private Application app;
+	private ActivityController<BillingActivity> controller;
 	private BillingActivity activity;
 
 	@Before
@@ -66,11 +73,7 @@ public class WorkJobTest {
 		click("snailbilling_launch_button1");
 		reply();
 		String account = new AccountJsonArray(AccountManager.getAccount()).getList().get(0).getAccount();
-		BillingService.userCenter(app, account, "36", "1");
-		open();
-		reply();
-		click("snailbilling_user_center_question");
-		reply();
+		openQuestions(account);
 		assertEquals("全部(0) 待解决(0) 已解决(0)", titles());
 
 		// categories of game 36 only; the picked one's sub-types open just below its row
@@ -108,15 +111,49 @@ public class WorkJobTest {
 		activity.onBackPressed();
 		idle();
 
-		// a long press deletes it
+		// a second player on this device sees only his own questions, and the first one hers again
+		controller.pause().stop().destroy();
+		BillingService.login(app, "36", null);
+		open();
+		click("snailbilling_launch_button3");
+		((EditText) view("snailbilling_register_input_account")).setText("player2");
+		((EditText) view("snailbilling_register_input_pwd1")).setText("abc123");
+		((EditText) view("snailbilling_register_input_pwd2")).setText("abc123");
+		click("snailbilling_register_button");
+		reply();
+		int queries = server.received("/problem/queryWorkForm.do").size();
+		openQuestions("player2");
+		assertEquals("全部(0) 待解决(0) 已解决(0)", titles());
+		assertEquals(queries + 3, server.received("/problem/queryWorkForm.do").size());
+		controller.pause().stop().destroy();
+		openQuestions(account);
+		assertEquals("全部(1) 待解决(1) 已解决(0)", titles());
+
+		// a long press asks before deleting and opens nothing; yes deletes it
 		ListView all = tab(0);
-		all.getOnItemLongClickListener().onItemLongClick(all, null, 0, 0);
+		View row = all.getChildAt(0);
+		long down = SystemClock.uptimeMillis();
+		all.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, row.getTop() + 5, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		all.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10, row.getTop() + 5, 0));
+		idle();
+		assertTrue(current() instanceof WorkMainFragment);
+		assertEquals("是否删除这条提问？", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
 		reply();
 		assertEquals("全部(0) 待解决(0) 已解决(0)", titles());
 		assertEquals(0, all.getAdapter().getCount());
 		assertEquals(1, server.received("/problem/deleteWorkForm.do").size());
+	}
+
+	/** Opens the account's user center, then its questions. */
+	private void openQuestions(String account) throws Exception {
+		BillingService.userCenter(app, account, "36", "1");
+		open();
+		reply();
+		click("snailbilling_user_center_question");
+		reply();
 	}
 
 	private void send(String text) throws Exception {
@@ -156,7 +193,8 @@ public class WorkJobTest {
 	}
 
 	private void open() {
-		activity = Robolectric.buildActivity(BillingActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+		controller = Robolectric.buildActivity(BillingActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+		activity = controller.get();
 		idle();
 	}
 
