@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -17,7 +18,9 @@ import android.widget.TextView;
 import com.alipay.android.app.pay.PayTask;
 import com.android.util.ResUtil;
 import com.pelverel.puzzleheroes.officialpackage.MainActivity;
+import com.pelverel.puzzleheroes.officialpackage.wxapi.WXPayEntryActivity;
 import com.snail.billing.fragment.PaymentOkFragment;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.unionpay.upomp.lthj.util.PluginHelper;
 
 import localserver.GameServer;
@@ -50,20 +53,15 @@ public class PurchaseTest {
 	@After
 	public void tearDown() {
 		PluginHelper.setAnswerPaid(false);
+		WXAPIFactory.setAnswerPaid(false);
 		server.stop();
 	}
 
 	@Test
 	public void paySnailOrdersThenPaysOnPickedPlatform() throws Exception {
-		MainActivity.paySnail("http://game.example/back", "http://game.example/front", "p1", "36", "a1", "1", "宝石", "6", "player1", true);
-		idle();
-		reply();
+		ListView list = purchase();
 		assertEquals("订单号：PZ10000001", ShadowToast.getTextOfLatestToast());
-		activity = Robolectric.buildActivity(BillingActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
-		idle();
-		reply();
 		assertEquals("账号：player1", text("snailbilling_payment_state_text_account"));
-		ListView list = (ListView) view("snailbilling_payment_state_list_view");
 		assertEquals(4, list.getAdapter().getCount());
 
 		click("snailbilling_payment_state_button_pay");
@@ -83,12 +81,45 @@ public class PurchaseTest {
 	}
 
 	@Test
+	public void weChatEndsThroughTheGameCallback() throws Exception {
+		ListView list = purchase();
+		pay(list, 2); // WeChat, unpaid
+		assertEquals("wxPZ10000001", WXAPIFactory.getLastRequest().prepayId);
+		weChatReturns();
+		assertEquals("支付失败", ShadowToast.getTextOfLatestToast());
+
+		WXAPIFactory.setAnswerPaid(true);
+		pay(list, 2);
+		weChatReturns();
+		assertTrue(fragment() instanceof PaymentOkFragment);
+	}
+
+	@Test
 	public void refusedOrderShowsMessageAndOpensNothing() throws Exception {
 		MainActivity.paySnail("http://game.example/back", "http://game.example/front", "", "36", "a1", "1", "宝石", "6", "player1", false);
 		idle();
 		reply();
 		assertEquals("缺少游戏或合作方", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(app).getNextStartedActivity());
+	}
+
+	/** The game's purchase call in debug mode, then the payment screen it opens: its platforms. */
+	private ListView purchase() throws Exception {
+		MainActivity.paySnail("http://game.example/back", "http://game.example/front", "p1", "36", "a1", "1", "宝石", "6", "player1", true);
+		idle();
+		reply();
+		activity = Robolectric.buildActivity(BillingActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+		idle();
+		reply();
+		return (ListView) view("snailbilling_payment_state_list_view");
+	}
+
+	/** WeChat opens the game's callback activity when the payment ends. */
+	private void weChatReturns() {
+		Intent opened = shadowOf(app).getNextStartedActivity();
+		assertEquals(WXPayEntryActivity.class.getName(), opened.getComponent().getClassName());
+		assertTrue(Robolectric.buildActivity(WXPayEntryActivity.class, opened).setup().get().isFinishing());
+		idle();
 	}
 
 	private void pay(ListView list, int position) throws Exception {
