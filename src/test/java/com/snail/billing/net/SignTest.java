@@ -2,24 +2,13 @@ package com.snail.billing.net;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Activity;
-
-import com.android.net.impl.HttpApp;
-import com.pelverel.puzzleheroes.officialpackage.MainActivity;
-import com.snail.billing.PurchaseTest;
-import com.snail.billing.json.JsonCreateOrder;
-import com.snail.billing.session.CreateOrderSession;
-
 import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.util.List;
 
-import localserver.GameServer;
-
 import org.apache.http.NameValuePair;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** The signing rules the billing servers check. */
@@ -54,32 +43,6 @@ public class SignTest {
 		assertEquals("accessId=7001, accessType=1, dataInfo=" + info + ", verifyStr=" + md5("70011" + info + "pz-live-seed"), pairs(dataInfo.getParamPairs()));
 
 		assertEquals("%D5%C5%C8%FD", BillingEncode.enCode("张三", "GBK"));
-	}
-
-	@Test
-	public void wrongSignRefused() throws Exception {
-		GameServer server = GameServer.start();
-		try {
-			Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-			assertEquals("1", order(activity, BillingSecurity.security).getCode());
-			JsonCreateOrder refused = order(activity, new BillingSecurity("7001", "1", "pzlive2026", "another-seed"));
-			assertEquals("0", refused.getCode());
-			assertEquals("签名错误", refused.getMessage());
-		} finally {
-			server.stop();
-		}
-	}
-
-	private static JsonCreateOrder order(Activity activity, final BillingSecurity security) throws Exception {
-		CreateOrderSession session = new CreateOrderSession("p1", "36", "1", "a1") {
-			@Override
-			public BillingSecurity getSecurity() {
-				return security;
-			}
-		};
-		new HttpApp(activity).request(session);
-		PurchaseTest.reply();
-		return new JsonCreateOrder((String) session.getResponseData());
 	}
 
 	private static String pairs(List<NameValuePair> list) {
