@@ -2,6 +2,8 @@ package com.snail.billing.util;
 
 import android.os.Environment;
 
+import com.android.os.MyEngine;
+
 import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
@@ -23,7 +25,8 @@ public class AccountFile {
 		try {
 			uuidFile = new File(fold.getPath() + "/" + UUID);
 			uuidFile.createNewFile();
-			accountFile = new File(fold.getPath() + "/" + ACCOUNT);
+			// the saved passwords stay in the app's own files, out of other apps' reach
+			accountFile = new File(MyEngine.getEngine().getApplicationContext().getFilesDir(), ACCOUNT);
 			accountFile.createNewFile();
 		}
 		catch(Exception e) {

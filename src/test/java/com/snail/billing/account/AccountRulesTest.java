@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
 
+import com.snail.billing.util.AccountFile;
 import com.snail.billing.util.AccountJson;
 import com.snail.billing.util.AccountJsonArray;
 import com.snail.billing.util.AccountManager;
@@ -17,6 +18,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountRulesTest {
@@ -52,6 +55,7 @@ public class AccountRulesTest {
 		BillingConfiguration bc = new BillingConfiguration(RuntimeEnvironment.getApplication());
 		assertFalse(bc.getAccountJson().contains("keeper"));
 		assertEquals("[keeper]", names());
+		assertEquals(0, new File(Environment.getExternalStorageDirectory(), "SnailGame/System/" + AccountFile.ACCOUNT).length());
 
 		bc.setAccountJson("");
 		assertEquals("", AccountManager.getAccount());
