@@ -125,6 +125,7 @@ public class RegisterFragment extends Fragment implements View.OnClickListener, 
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					Toast.makeText(getActivity(), "注册失败", Toast.LENGTH_SHORT).show();
 				}
 			}
 		}

@@ -10,6 +10,7 @@ import android.view.ViewGroup.LayoutParams;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.net.HttpSession;
 import com.android.net.OnHttpCallbackListener;
@@ -17,6 +18,7 @@ import com.android.net.impl.HttpApp;
 import com.android.os.MyFragmentActivity;
 import com.android.util.ResUtil;
 import com.snail.billing.DataCache;
+import com.snail.billing.json.JsonBase;
 import com.snail.billing.json.JsonWorkType;
 import com.snail.billing.json.JsonWorkType.Type;
 import com.snail.billing.session.WorkTypeSession;
@@ -235,7 +237,11 @@ public class WorkTypeFragment extends Fragment implements View.OnClickListener, 
 			if(session.equals(workTypeSession)) {
 				String json = (String)workTypeSession.getResponseData();
 				// Only the part from the first "[" to the last "]" is kept, so any wrapper around
-				// the array is dropped. A reply with no "[" would make substring throw.
+				// the array is dropped. A reply with no "[" is an error reply, and its message shows.
+				if (json.indexOf("[") < 0) {
+					Toast.makeText(getActivity(), new JsonBase(json).getMessage(), Toast.LENGTH_SHORT).show();
+					return;
+				}
 				json = json.substring(json.indexOf("["), json.lastIndexOf("]") + 1);
 				
 				JsonWorkType jsonWorkType = new JsonWorkType(json);

@@ -24,18 +24,19 @@ public class JsonWorkRecordLog extends JsonBase {
 				recordLogs = new ArrayList<RecordLog>();
 				JSONArray jsonArray = jsonObjectTop.getJSONArray("data");
 
-				// sorted by operate date; entries dated "0" are skipped
-				TreeMap<String, RecordLog> treeMap = new TreeMap<String, RecordLog>();
+				// sorted by operate date, entries of one date in their order; entries dated "0" or
+				// without a date are skipped
+				TreeMap<String, List<RecordLog>> treeMap = new TreeMap<String, List<RecordLog>>();
 				for (int i = 0; i < jsonArray.length(); i++) {
 					RecordLog recordLog = new RecordLog(jsonArray.getString(i));
-					// A log without operateDate throws a NullPointerException here, which this
-					// catch block does not handle.
-					if (!recordLog.getOperateDate().equals("0")) {
-						treeMap.put(recordLog.getOperateDate(), recordLog);
+					if (recordLog.getOperateDate() != null && !recordLog.getOperateDate().equals("0")) {
+						if (!treeMap.containsKey(recordLog.getOperateDate()))
+							treeMap.put(recordLog.getOperateDate(), new ArrayList<RecordLog>());
+						treeMap.get(recordLog.getOperateDate()).add(recordLog);
 					}
 				}
 				for (String key : treeMap.keySet()) {
-					recordLogs.add(treeMap.get(key));
+					recordLogs.addAll(treeMap.get(key));
 				}
 
 			}

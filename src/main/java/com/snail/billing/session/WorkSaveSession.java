@@ -93,7 +93,8 @@ public class WorkSaveSession extends BillingArrayHttpSession {
 			String value = listParams.get(i + 1);
 			// escape so user text cannot break out of the JSON string
 			if (value != null)
-				value = value.replace("\\", "\\\\").replace("\"", "\\\"");
+				value = value.replace("\\", "\\\\").replace("\"", "\\\"")
+						.replace("\n", "\\n").replace("\r", "\\r").replace("\t", "\\t");
 
 			if (i != 0)
 				jsonBuilder.append(",");

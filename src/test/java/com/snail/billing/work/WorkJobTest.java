@@ -89,9 +89,12 @@ public class WorkJobTest {
 		subTypes.getChildAt(1).performClick();
 		idle();
 
-		send("密码忘记了怎么找回");
-		send("账号是手机注册的");
-		assertEquals("[欢迎使用蓝鲸在线提问功能，请问有什么可以帮您吗？, 密码忘记了怎么找回, 请耐心等待,我们正在为您分配相关人员进行处理！, 账号是手机注册的]", messages());
+		send("密码忘记了\n怎么找回");
+		send("账号是\n手机注册的");
+		assertEquals("[欢迎使用蓝鲸在线提问功能，请问有什么可以帮您吗？, 密码忘记了\n怎么找回, 请耐心等待,我们正在为您分配相关人员进行处理！, 账号是\n手机注册的]", messages());
+		// line breaks go out escaped, as JSON strings hold them
+		assertTrue(server.received("/problem/saveWorkForm.do").get(0).get("workformJson").contains("密码忘记了\\n怎么找回"));
+		assertTrue(server.received("/problem/continueAsk.do").get(0).get("json").contains("账号是\\n手机注册的"));
 
 		// back on the tabs: the new question is first under "all" and "unsolved"
 		activity.onBackPressed();
@@ -99,15 +102,15 @@ public class WorkJobTest {
 		activity.onBackPressed();
 		idle();
 		assertEquals("全部(1) 待解决(1) 已解决(0)", titles());
-		assertEquals("密码忘记了怎么找回", row(tab(0), 0).get("text"));
-		assertEquals("密码忘记了怎么找回", row(tab(1), 0).get("text"));
+		assertEquals("密码忘记了\n怎么找回", row(tab(0), 0).get("text"));
+		assertEquals("密码忘记了\n怎么找回", row(tab(1), 0).get("text"));
 
 		// its chat shows the history from the server
 		ListView unsolved = tab(1);
 		unsolved.performItemClick(null, 0, 0);
 		idle();
 		reply();
-		assertEquals("[欢迎使用蓝鲸在线提问功能，请问有什么可以帮您吗？, 密码忘记了怎么找回, 请耐心等待,我们正在为您分配相关人员进行处理！, 账号是手机注册的]", messages());
+		assertEquals("[欢迎使用蓝鲸在线提问功能，请问有什么可以帮您吗？, 密码忘记了\n怎么找回, 请耐心等待,我们正在为您分配相关人员进行处理！, 账号是\n手机注册的]", messages());
 		activity.onBackPressed();
 		idle();
 

@@ -17,6 +17,7 @@ import com.snail.billing.BillingService;
 import com.snail.billing.data.WorkDataManager;
 import com.snail.billing.fragment.WorkMainOneFragment;
 import com.snail.billing.fragment.WorkMoreFragment;
+import com.snail.billing.fragment.WorkTypeFragment;
 import com.snail.billing.json.JsonWorkQuery;
 
 import java.util.List;
@@ -32,8 +33,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
-/** The rules job 6 rests on: the question cache, paging, and a finished question. */
+/** The rules job 6 rests on: the question cache, paging, a finished question and an error reply for the types. */
 @RunWith(RobolectricTestRunner.class)
 public class WorkRulesTest {
 
@@ -95,18 +98,31 @@ public class WorkRulesTest {
 		WorkMoreFragment.workParams.id = "1";
 		WorkMoreFragment.workParams.content = "充值没到账";
 		WorkMoreFragment.workParams.isFinish = true;
+		// a log entry without a date is left out, the others show
+		server.route("/problem/queryRecordLog.do", request -> GameServer.Reply.json("{\"code\":\"1\",\"data\":[{\"content\":\"无日期\",\"type\":\"1\"},"
+				+ "{\"content\":\"已处理\",\"type\":\"1\",\"operateDate\":\"2026-12-13 10:00:00\"}]}"));
 		WorkMoreFragment more = new WorkMoreFragment();
 		host(more);
 		reply();
+		ListView list = (ListView) more.getView().findViewById(ResUtil.getViewId("snailbilling_work_more_list_recode"));
+		assertEquals("已处理", ((Map<?, ?>) list.getAdapter().getItem(list.getAdapter().getCount() - 1)).get("message"));
 
 		((EditText) more.getView().findViewById(ResUtil.getViewId("snailbilling_work_more_input"))).setText("还是没到");
 		more.getView().findViewById(ResUtil.getViewId("snailbilling_work_more_button")).performClick();
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertEquals(0, server.received("/problem/continueAsk.do").size());
-		ListView list = (ListView) more.getView().findViewById(ResUtil.getViewId("snailbilling_work_more_list_recode"));
 		Map<?, ?> last = (Map<?, ?>) list.getAdapter().getItem(list.getAdapter().getCount() - 1);
 		assertEquals("此次提问已结束，如未解决请返回首页重新提问。谢谢！", last.get("message"));
 		assertEquals(false, last.get("is_mine"));
+	}
+
+	@Test
+	public void typeErrorReplyShowsItsMessage() throws Exception {
+		ReflectionHelpers.setStaticField(WorkTypeFragment.class, "data", null);
+		server.route("/js/data/problem_type", request -> GameServer.Reply.json("{\"code\":\"0\",\"msg\":\"系统维护中\"}"));
+		host(new WorkTypeFragment());
+		reply();
+		assertEquals("系统维护中", ShadowToast.getTextOfLatestToast());
 	}
 
 	/** A reply of queryWorkForm.do holding the given total and rows "id:state". */
