@@ -27,6 +27,7 @@ public class SnailPush {
 		SharedPreferences.Editor editor = sharedPrefs.edit();
 		editor.putBoolean("IS_SHUT_DOWN", true);
 		editor.commit();
+		serviceManager = getServiceManager();
 		if(serviceManager != null) {
 			serviceManager.stopService();
 		}

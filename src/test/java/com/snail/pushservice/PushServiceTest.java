@@ -36,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushServiceTest {
@@ -49,6 +50,8 @@ public class PushServiceTest {
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
 		prefs = app.getSharedPreferences("client_preferences", Context.MODE_PRIVATE);
+		// each test is a new process, so the game has not started the push service in it yet
+		ReflectionHelpers.setStaticField(SnailPush.class, "serviceManager", null);
 		prosody = new Prosody();
 		prosody.start();
 	}
@@ -151,6 +154,7 @@ public class PushServiceTest {
 		assertEquals(NotificationService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 
 		SnailPush.stopPushService();
+		assertEquals(NotificationService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
 		app.sendBroadcast(boot);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(shadowOf(app).getNextStartedService());

@@ -197,7 +197,7 @@ public class StatisticsTest {
 		assertEquals("80", perf.get("power"));
 	}
 
-	/** getNetworkConnection: 2G mobile "2", other mobile "3", no mobile with wifi connected "1", else "0". */
+	/** getNetworkConnection: 2G mobile "2", other mobile "3", no connected mobile with wifi connected "1", else "0". */
 	@Test
 	public void networkTypes() {
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -205,8 +205,10 @@ public class StatisticsTest {
 		assertEquals("2", PandaUtils.getDeviceNetworkInfo());
 		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE, true, NetworkInfo.State.CONNECTED));
 		assertEquals("3", PandaUtils.getDeviceNetworkInfo());
-		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE, true, NetworkInfo.State.DISCONNECTED));
 		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		assertEquals("1", PandaUtils.getDeviceNetworkInfo());
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
 		assertEquals("1", PandaUtils.getDeviceNetworkInfo());
 		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
 		assertEquals("0", PandaUtils.getDeviceNetworkInfo());

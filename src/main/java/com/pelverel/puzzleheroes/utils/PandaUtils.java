@@ -107,6 +107,7 @@ public class PandaUtils {
                             Log.d("UnitySendMessage", "OneKeyRegister_Success_" + gameAccount + "_" + passport);
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            UnityPlayer.UnitySendMessage(callbackGameObject, callbackFuncName, "OneKeyRegister_Failed");
                         }
                     }
 

@@ -399,7 +399,7 @@ public class SnailLog {
      * 返回网络类型：
      * "2" 移动网络为2G（GPRS、EDGE、CDMA）
      * "3" 其他移动网络
-     * "1" 无移动网络信息时，wifi已连接
+     * "1" 移动网络未连接时，wifi已连接
      * "0" 其他情况
      */
     @SuppressWarnings("deprecation")
@@ -408,7 +408,7 @@ public class SnailLog {
         
         ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo netWorkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-        if (netWorkInfo != null) {
+        if (netWorkInfo != null && netWorkInfo.isConnected()) {
             int networkType = netWorkInfo.getSubtype();
             if (networkType == TelephonyManager.NETWORK_TYPE_EDGE || networkType == TelephonyManager.NETWORK_TYPE_GPRS || networkType == TelephonyManager.NETWORK_TYPE_CDMA) {
                 networktype = "2"; // 2G
