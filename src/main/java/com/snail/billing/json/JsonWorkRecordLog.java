@@ -29,10 +29,11 @@ public class JsonWorkRecordLog extends JsonBase {
 				TreeMap<String, List<RecordLog>> treeMap = new TreeMap<String, List<RecordLog>>();
 				for (int i = 0; i < jsonArray.length(); i++) {
 					RecordLog recordLog = new RecordLog(jsonArray.getString(i));
-					if (recordLog.getOperateDate() != null && !recordLog.getOperateDate().equals("0")) {
-						if (!treeMap.containsKey(recordLog.getOperateDate()))
-							treeMap.put(recordLog.getOperateDate(), new ArrayList<RecordLog>());
-						treeMap.get(recordLog.getOperateDate()).add(recordLog);
+					String date = recordLog.getOperateDate();
+					if (date != null && !date.equals("0")) {
+						if (!treeMap.containsKey(date))
+							treeMap.put(date, new ArrayList<RecordLog>());
+						treeMap.get(date).add(recordLog);
 					}
 				}
 				for (String key : treeMap.keySet()) {
