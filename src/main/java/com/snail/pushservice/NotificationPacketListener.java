@@ -39,7 +39,7 @@ public class NotificationPacketListener implements PacketListener {
             NotificationIQ notification = (NotificationIQ) packet;
 
             if (notification.getChildElementXML().contains(
-                    "androidpn:iq:notification")) {
+                    NotificationIQ.NAMESPACE)) {
             	notification.getId();
             	String apiKey = notification.getApiKey();
             	String notificationTitle = notification.getTitle();

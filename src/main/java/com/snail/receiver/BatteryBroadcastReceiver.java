@@ -13,12 +13,12 @@ public class BatteryBroadcastReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
 
-        if (intent.getAction().equals("android.intent.action.BATTERY_CHANGED")) {
-            int current = intent.getIntExtra("level", 0);// 获得当前电量
+        if (intent.getAction().equals(Intent.ACTION_BATTERY_CHANGED)) {
+            int current = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);// 获得当前电量
             double temp = (double) intent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0) / 10;// 获得电池温度
             Log.d("TAG", "当前电池温度=== " + temp + "℃");
             Log.d("TAG", "当前电量   is " + current);
-            int total = intent.getIntExtra("scale", 100);// 获得总电量
+            int total = intent.getIntExtra(BatteryManager.EXTRA_SCALE, 100);// 获得总电量
             Const.Prefs.battery = temp;
             Log.d("TAG", "总电量   is " + total);
             int percent = current * 100 / total;

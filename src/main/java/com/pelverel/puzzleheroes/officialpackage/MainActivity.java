@@ -53,7 +53,7 @@ public class MainActivity extends UnityPlayerActivity {
 						BillingService.paymentForGame(ctx, order, account, gameId, productName, price, backUrl, fontUrl, null);
 						// The order number is shown to the user only in debug mode.
 						if (isDebug)
-							Toast.makeText(ctx, "订单号：" + order, 1).show();
+							Toast.makeText(ctx, "订单号：" + order, Toast.LENGTH_LONG).show();
 					}
 				});
 			}

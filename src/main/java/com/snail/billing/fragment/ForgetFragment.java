@@ -170,9 +170,9 @@ public class ForgetFragment extends Fragment implements View.OnClickListener, On
 				if (type == 0) {
 					// State 2 means the code came by SMS and state 3 by email; PasswordFragment
 					// reads these values.
-					args.putInt("state", 2);
+					args.putInt("state", PasswordFragment.FORGET_PWD_MOBILE);
 				} else if (type == 1) {
-					args.putInt("state", 3);
+					args.putInt("state", PasswordFragment.FORGET_PWD_EMAIL);
 				}
 				args.putString("account", account);
 				args.putString("captcha", captcha);

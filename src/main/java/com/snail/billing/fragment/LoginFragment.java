@@ -1,5 +1,6 @@
 package com.snail.billing.fragment;
 
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -220,7 +221,7 @@ public class LoginFragment extends Fragment implements OnClickListener, OnItemCl
 			// 6.点击空白处时，隐藏掉popup窗口
 			popupWindow.setOutsideTouchable(true);
 			// 7.设置popup的背景
-			popupWindow.setBackgroundDrawable(new ColorDrawable(0));
+			popupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			// 8.adapter
 			int resource = ResUtil.getLayoutId("snailbilling_login_popup_item");
 			String[] from = {"account"};

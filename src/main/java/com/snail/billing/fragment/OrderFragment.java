@@ -137,8 +137,8 @@ public class OrderFragment extends Fragment implements OnClickListener {
 		char[] cs = productName.toCharArray();
 		int start = cs.length;
 		for (int i = 0; i < cs.length; i++) {
-			short s = (short) cs[i];
-			if (48 <= s && s <= 57) {
+			char c = cs[i];
+			if ('0' <= c && c <= '9') {
 				start = i;
 				break;
 			}

@@ -208,11 +208,11 @@ public class UserCenterFragment extends Fragment implements View.OnClickListener
 							// Type "1" also passes the stored password and state 1 to
 							// PasswordFragment; any other type passes state 0 and no password.
 							if (accountJson.getType().equals("1")) {
-								bundle.putInt("state", 1);
+								bundle.putInt("state", PasswordFragment.MODIFY_PWD_RANDOM);
 								bundle.putString("pwd", accountJson.getPwd());
 							}
 							else {
-								bundle.putInt("state", 0);
+								bundle.putInt("state", PasswordFragment.MODIFY_PWD);
 							}
 							passwordFragment.setArguments(bundle);
 							((MyFragmentActivity)getActivity()).startFragment(passwordFragment);

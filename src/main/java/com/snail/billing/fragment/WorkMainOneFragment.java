@@ -63,7 +63,7 @@ public class WorkMainOneFragment extends Fragment implements AdapterView.OnItemC
 		listView.setOnItemLongClickListener(this);
 		listView.setOnScrollListener(this);
 		int resId = ResUtil.getLayoutId("snailbilling_work_main_item");
-		String[] from = {"text", "text2"};
+		String[] from = {WorkDataManager.TEXT, WorkDataManager.TEXT2};
 		int[] to = {ResUtil.getViewId("snailbilling_work_main_text"), ResUtil.getViewId("snailbilling_work_main_text2")};
 		// The adapter holds the manager's list for this type, so adding to or deleting from the
 		// cache followed by notifyDataSetChanged() updates the view.

@@ -1,6 +1,7 @@
 package com.snail.billing.fragment;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.text.TextUtils;
@@ -352,7 +353,7 @@ public class WorkMoreFragment extends Fragment implements View.OnClickListener, 
 				
 				//right
 				textView.setBackgroundColor(0xff27a5fe);
-				textView.setTextColor(0xffffffff);
+				textView.setTextColor(Color.WHITE);
 				RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) textView.getLayoutParams();
 				// Margins are set in both branches because rows are recycled, and a reused view
 				// would otherwise keep the previous row's side.
@@ -367,7 +368,7 @@ public class WorkMoreFragment extends Fragment implements View.OnClickListener, 
 				
 				//left
 				textView.setBackgroundColor(0xfff1f1f1);
-				textView.setTextColor(0xff000000);
+				textView.setTextColor(Color.BLACK);
 				RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) textView.getLayoutParams();
 				layoutParams.leftMargin = 0;
 				layoutParams.rightMargin = 100;

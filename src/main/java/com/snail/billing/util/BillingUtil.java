@@ -116,8 +116,8 @@ public class BillingUtil {
 		char[] ctemp = mobile.toCharArray(); 
 		boolean b = true; 
 		for(int i = 0; i < ctemp.length; i++) { 
-			short s = (short)ctemp[i]; 
-			if (s < 48 || s > 57) { 
+			char s = ctemp[i]; 
+			if (s < '0' || s > '9') { 
 				b = false; 
 				break; 
 			} 

@@ -87,7 +87,7 @@ public class SnailLog {
         String roleName = sRoleName;
         String encodeKey = buildKey(gameId, serverId, actId, acount);
         
-        String params = "game_id=" + gameId + "&server_id=" + serverId + "&act_id=" + actId + "&act_result=" + actResult + "&act_time=" + playTime + "&acount=" + acount + "&role_name=" + roleName + "&c_ip=" + clientIP + "&c_type=" + clientType + "&server_ip=" + serverIP + "&mac_addr=" + macAddress + "&v_key=" + encodeKey + "&extend_data=" + getExtendData(context, 0, 0);
+        String params = "game_id=" + gameId + "&server_id=" + serverId + "&act_id=" + actId + "&act_result=" + actResult + "&act_time=" + playTime + "&acount=" + acount + "&role_name=" + roleName + "&c_ip=" + clientIP + "&c_type=" + clientType + "&server_ip=" + serverIP + "&mac_addr=" + macAddress + "&v_key=" + encodeKey + "&extend_data=" + getExtendData(context, FULL_DATA, 0);
         HttpUtil.post(cjUrl, params, new HttpUtil.HttpCallbackListener() {
             
             @Override
@@ -117,7 +117,7 @@ public class SnailLog {
         String roleName = sRoleName;
         String encodeKey = buildKey(gameId, serverId, actId, acount);
         
-        String params = "game_id=" + gameId + "&server_id=" + serverId + "&act_id=" + actId + "&act_result=" + actResult + "&act_time=" + playTime + "&acount=" + acount + "&role_name=" + roleName + "&c_ip=" + clientIP + "&c_type=" + clientType + "&server_ip=" + serverIP + "&mac_addr=" + macAddress + "&v_key=" + encodeKey + "&extend_data=" + getExtendData(context, 0, 0);
+        String params = "game_id=" + gameId + "&server_id=" + serverId + "&act_id=" + actId + "&act_result=" + actResult + "&act_time=" + playTime + "&acount=" + acount + "&role_name=" + roleName + "&c_ip=" + clientIP + "&c_type=" + clientType + "&server_ip=" + serverIP + "&mac_addr=" + macAddress + "&v_key=" + encodeKey + "&extend_data=" + getExtendData(context, FULL_DATA, 0);
         
         HttpUtil.post(cjUrl, params, new HttpUtil.HttpCallbackListener() {
             
@@ -148,7 +148,7 @@ public class SnailLog {
         String roleName = sRoleName;
         String encodeKey = buildKey(gameId, serverId, actId, acount);
         
-        String params = "game_id=" + gameId + "&server_id=" + serverId + "&act_id=" + actId + "&act_result=" + actResult + "&acount=" + acount + "&role_name=" + roleName + "&c_ip=" + clientIP + "&c_type=" + clientType + "&server_ip=" + serverIP + "&mac_addr=" + macAddress + "&v_key=" + encodeKey + "&extend_data=" + getExtendData(context, 0, 0);
+        String params = "game_id=" + gameId + "&server_id=" + serverId + "&act_id=" + actId + "&act_result=" + actResult + "&acount=" + acount + "&role_name=" + roleName + "&c_ip=" + clientIP + "&c_type=" + clientType + "&server_ip=" + serverIP + "&mac_addr=" + macAddress + "&v_key=" + encodeKey + "&extend_data=" + getExtendData(context, FULL_DATA, 0);
         
         HttpUtil.post(cjUrl, params, new HttpUtil.HttpCallbackListener() {
             
@@ -179,7 +179,7 @@ public class SnailLog {
         String roleName = sRoleName;
         String encodeKey = buildKey(gameId, serverId, actId, acount);
         
-        String params = "game_id=" + gameId + "&server_id=" + serverId + "&act_id=" + actId + "&act_result=" + actResult + "&acount=" + acount + "&role_name=" + roleName + "&c_ip=" + clientIP + "&c_type=" + clientType + "&server_ip=" + serverIP + "&mac_addr=" + macAddress + "&v_key=" + encodeKey + "&extend_data=" + getExtendData(context, 0, 0);
+        String params = "game_id=" + gameId + "&server_id=" + serverId + "&act_id=" + actId + "&act_result=" + actResult + "&acount=" + acount + "&role_name=" + roleName + "&c_ip=" + clientIP + "&c_type=" + clientType + "&server_ip=" + serverIP + "&mac_addr=" + macAddress + "&v_key=" + encodeKey + "&extend_data=" + getExtendData(context, FULL_DATA, 0);
         
         HttpUtil.post(cjUrl, params, new HttpUtil.HttpCallbackListener() {
             
@@ -210,7 +210,7 @@ public class SnailLog {
         String roleName = sRoleName;
         String encodeKey = buildKey(gameId, serverId, actId, acount);
         
-        String params = "game_id=" + gameId + "&server_id=" + serverId + "&act_id=" + actId + "&act_result=" + actResult + "&acount=" + acount + "&role_name=" + roleName + "&c_ip=" + clientIP + "&c_type=" + clientType + "&server_ip=" + serverIP + "&mac_addr=" + macAddress + "&v_key=" + encodeKey + "&extend_data=" + getExtendData(context, 0, 0);
+        String params = "game_id=" + gameId + "&server_id=" + serverId + "&act_id=" + actId + "&act_result=" + actResult + "&acount=" + acount + "&role_name=" + roleName + "&c_ip=" + clientIP + "&c_type=" + clientType + "&server_ip=" + serverIP + "&mac_addr=" + macAddress + "&v_key=" + encodeKey + "&extend_data=" + getExtendData(context, FULL_DATA, 0);
         
         HttpUtil.post(cjUrl, params, new HttpUtil.HttpCallbackListener() {
             
@@ -241,7 +241,7 @@ public class SnailLog {
         String roleName = sRoleName;
         String encodeKey = buildKey(gameId, serverId, actId, acount);
         
-        String params = "game_id=" + gameId + "&server_id=" + serverId + "&act_id=" + actId + "&act_result=" + actResult + "&acount=" + acount + "&role_name=" + roleName + "&c_ip=" + clientIP + "&c_type=" + clientType + "&server_ip=" + serverIP + "&mac_addr=" + macAddress + "&v_key=" + encodeKey + "&extend_data=" + getExtendData(context, 0, 0);
+        String params = "game_id=" + gameId + "&server_id=" + serverId + "&act_id=" + actId + "&act_result=" + actResult + "&acount=" + acount + "&role_name=" + roleName + "&c_ip=" + clientIP + "&c_type=" + clientType + "&server_ip=" + serverIP + "&mac_addr=" + macAddress + "&v_key=" + encodeKey + "&extend_data=" + getExtendData(context, FULL_DATA, 0);
         
         HttpUtil.post(cjUrl, params, new HttpUtil.HttpCallbackListener() {
             
@@ -272,7 +272,7 @@ public class SnailLog {
         String roleName = sRoleName;
         String encodeKey = buildKey(gameId, serverId, actId, acount);
         
-        String params = "game_id=" + gameId + "&server_id=" + serverId + "&act_id=" + actId + "&act_result=" + actResult + "&act_time=" + playTime + "&acount=" + acount + "&role_name=" + roleName + "&c_ip=" + clientIP + "&c_type=" + clientType + "&server_ip=" + serverIP + "&mac_addr=" + macAddress + "&v_key=" + encodeKey + "&extend_data=" + getExtendData(context, 1, putTime);
+        String params = "game_id=" + gameId + "&server_id=" + serverId + "&act_id=" + actId + "&act_result=" + actResult + "&act_time=" + playTime + "&acount=" + acount + "&role_name=" + roleName + "&c_ip=" + clientIP + "&c_type=" + clientType + "&server_ip=" + serverIP + "&mac_addr=" + macAddress + "&v_key=" + encodeKey + "&extend_data=" + getExtendData(context, SHORT_DATA, putTime);
         
         HttpUtil.post(cjUrl, params, new HttpUtil.HttpCallbackListener() {
             
@@ -303,7 +303,7 @@ public class SnailLog {
         String roleName = sRoleName;
         String encodeKey = buildKey(gameId, serverId, actId, acount);
         
-        String params = "game_id=" + gameId + "&server_id=" + serverId + "&act_id=" + actId + "&act_result=" + actResult + "&act_time=" + playTime + "&acount=" + acount + "&role_name=" + roleName + "&c_ip=" + clientIP + "&c_type=" + clientType + "&server_ip=" + serverIP + "&mac_addr=" + macAddress + "&v_key=" + encodeKey + "&extend_data=" + getExtendData(context, 1, putTime);
+        String params = "game_id=" + gameId + "&server_id=" + serverId + "&act_id=" + actId + "&act_result=" + actResult + "&act_time=" + playTime + "&acount=" + acount + "&role_name=" + roleName + "&c_ip=" + clientIP + "&c_type=" + clientType + "&server_ip=" + serverIP + "&mac_addr=" + macAddress + "&v_key=" + encodeKey + "&extend_data=" + getExtendData(context, SHORT_DATA, putTime);
         
         HttpUtil.post(cjUrl, params, new HttpUtil.HttpCallbackListener() {
             
