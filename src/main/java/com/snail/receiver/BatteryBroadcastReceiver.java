@@ -23,7 +23,7 @@ public class BatteryBroadcastReceiver extends BroadcastReceiver {
             Log.d("TAG", "总电量   is " + total);
             int percent = current * 100 / total;
             int curPower = percent / 25;
-            Const.Prefs.curPower = current * 100 / total;
+            Const.Prefs.curPower = percent;
             Log.d("TAG", "电量的百分比为：  " + Const.Prefs.curPower + "%");
             Log.d("TAG", "curPower is " + curPower);
  

@@ -16,7 +16,6 @@ import com.android.util.ResUtil;
 import com.snail.billing.DataCache;
 import com.snail.billing.json.JsonRandomRegister;
 import com.snail.billing.session.RandomRegisterSession;
-import com.snail.billing.util.AccountJson;
 import com.snail.billing.util.AccountJsonArray;
 import com.snail.billing.util.AccountManager;
 import com.snail.billing.util.BillingUtil;
@@ -68,8 +67,8 @@ public class LaunchFragment extends Fragment implements View.OnClickListener, On
 				if (accounts.length() == 0) {
 					requestRandomRegister();
 				} else {
-					String account = ((AccountJson) accounts.getList().get(0)).getAccount();
-					String pwd =  ((AccountJson) accounts.getList().get(0)).getPwd();
+					String account = accounts.getList().get(0).getAccount();
+					String pwd = accounts.getList().get(0).getPwd();
 					// The activity is finished before the login callback runs, so the callback
 					// must not rely on this screen.
 					getActivity().finish();

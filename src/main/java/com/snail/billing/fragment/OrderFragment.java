@@ -143,8 +143,7 @@ public class OrderFragment extends Fragment implements OnClickListener {
 				break;
 			}
 		}
-		String newVersionName = productName.substring(0, start);
-		return newVersionName;
+		return productName.substring(0, start);
 	}
 
 	@Override

@@ -101,7 +101,7 @@ public class PasswordFragment extends Fragment implements View.OnClickListener, 
 		inputAccount.setText(account);
 		inputAccount.setEnabled(false);
 		
-		oldPwdLayout = (View) view.findViewById(ResUtil.getViewId("snailbilling_password_layout_old_pwd"));
+		oldPwdLayout = view.findViewById(ResUtil.getViewId("snailbilling_password_layout_old_pwd"));
 		// Only MODIFY_PWD asks the user for the old password; every other state hides that row.
 		if (state == MODIFY_PWD_RANDOM || state == FORGET_PWD_MOBILE || state == FORGET_PWD_EMAIL) {
 			oldPwdLayout.setVisibility(View.GONE);
@@ -111,7 +111,7 @@ public class PasswordFragment extends Fragment implements View.OnClickListener, 
 		inputPwd1 = (EditText) view.findViewById(ResUtil.getViewId("snailbilling_password_input_pwd1"));
 		inputPwd2 = (EditText) view.findViewById(ResUtil.getViewId("snailbilling_password_input_pwd2"));
 		
-		button = (View) view.findViewById(ResUtil.getViewId("snailbilling_password_button"));
+		button = view.findViewById(ResUtil.getViewId("snailbilling_password_button"));
 		button.setOnClickListener(this);
 		
 		return view;

@@ -249,7 +249,7 @@ public class PayMobileCardFragment extends Fragment implements View.OnClickListe
 		} else {
 			// jsonCards is set by the time the list shows, because rows only appear after a
 			// successful cards response.
-			JsonCards.Card card = (JsonCards.Card) jsonCards.getCards().get(cardsPosition);
+			JsonCards.Card card = jsonCards.getCards().get(cardsPosition);
 			
 			DataCache cache = DataCache.getInstance();
 			cache.paymentParams.card = card;

@@ -215,7 +215,7 @@ public class PayOneFragment extends Fragment implements View.OnClickListener, Ca
 		String strCaptcha = inputCaptcha.getText().toString(); // 验证码
 		// The position comes from the adapter, which was built from this same jsonCards, so it
 		// indexes the same list.
-		JsonCards.Card card = (JsonCards.Card) jsonCards.getCards().get(cardsPosition);
+		JsonCards.Card card = jsonCards.getCards().get(cardsPosition);
 		DataCache dataCache = DataCache.getInstance();
 		dataCache.paymentParams.card = card; // 缓存面值卡信息
 		dataCache.paymentParams.captchaValue = strCaptcha; // 缓存验证码

@@ -102,7 +102,7 @@ public class StatePaymentFragment extends Fragment implements View.OnClickListen
 		
 		textPrice2 = (TextView) view.findViewById(ResUtil.getViewId("snailbilling_payment_state_text_price2"));
 		textPrice2.setText(Html.fromHtml("<span>你需支付的RMB金额：\t<font color=\"#ff363f\">￥" + new BigDecimal(DataCache.getInstance().importParams.price) + "\t</font>元</span>"));
-		buttonPay = (TextView) view.findViewById(ResUtil.getViewId("snailbilling_payment_state_button_pay"));
+		buttonPay = view.findViewById(ResUtil.getViewId("snailbilling_payment_state_button_pay"));
 		buttonPay.setOnClickListener(this);
 		
 		return view;
@@ -154,9 +154,8 @@ public class StatePaymentFragment extends Fragment implements View.OnClickListen
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		this.position = position;
-		ViewGroup temp = (ViewGroup) parent;
-		for (int i = 0; i < temp.getChildCount(); i++) {
-			ViewGroup child = (ViewGroup) temp.getChildAt(i);
+		for (int i = 0; i < parent.getChildCount(); i++) {
+			ViewGroup child = (ViewGroup) parent.getChildAt(i);
 			ImageView imageView = (ImageView) child.findViewById(ResUtil.getViewId("snailbilling_state_image_check"));
 			if (position == i) {
 				imageView.setImageResource(ResUtil.getDrawableId("snailbilling_check_on"));

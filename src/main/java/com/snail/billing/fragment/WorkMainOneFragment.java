@@ -74,7 +74,7 @@ public class WorkMainOneFragment extends Fragment implements AdapterView.OnItemC
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		JsonWorkQuery.Problem problem = (JsonWorkQuery.Problem)WorkDataManager.getInstance().getList(type).get(position);
+		JsonWorkQuery.Problem problem = WorkDataManager.getInstance().getList(type).get(position);
 		WorkMoreFragment.workParams = new WorkMoreFragment.WorkParams();
 		WorkMoreFragment.workParams.id = problem.getId();
 		WorkMoreFragment.workParams.content = problem.getContent();
@@ -88,7 +88,7 @@ public class WorkMainOneFragment extends Fragment implements AdapterView.OnItemC
 	@Override
 	public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 		// Kept in a field because the delete reply later removes this same object from the cache.
-		problem = (JsonWorkQuery.Problem)WorkDataManager.getInstance().getList(type).get(position);
+		problem = WorkDataManager.getInstance().getList(type).get(position);
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setMessage("是否删除这条提问？");
 		builder.setPositiveButton("删除", new DialogInterface.OnClickListener() {

@@ -16,8 +16,7 @@ public class JsonCreateOrder extends JsonBase {
 				// "data" is read as a string and parsed again, so it may be a nested object or a
 				// JSON string.
 				if (jsonObject.has("data")) {
-					String data = jsonObject.getString("data");
-					JSONObject jdata = new JSONObject(data);
+					JSONObject jdata = new JSONObject(jsonObject.getString("data"));
 					if (jdata.has("orderno")) {
 						orderNo = jdata.getString("orderno");
 					}

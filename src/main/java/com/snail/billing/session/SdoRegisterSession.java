@@ -60,9 +60,7 @@ public class SdoRegisterSession extends BillingArrayHttpSession {
 
 		builder.append(bs.seed);
 
-		String vsb = builder.toString();
-
-		return BillingEncode.MD5(vsb);
+		return BillingEncode.MD5(builder.toString());
 	}
 
 	

@@ -40,8 +40,7 @@ public class AccountFile {
 	
 	public String getUUID() {
 		try {
-			boolean bExist = sdcardExist();
-			if(bExist) {
+			if(sdcardExist()) {
 				FileReader fr = new FileReader(uuidFile);
 				StringBuilder sb = new StringBuilder();
 				char[] chars = new char[1024];
@@ -62,8 +61,7 @@ public class AccountFile {
 	
 	public void setUUID(String uuid) {
 		try {
-			boolean bExist = sdcardExist();
-			if(bExist) {
+			if(sdcardExist()) {
 				FileWriter fr = new FileWriter(uuidFile);
 				fr.write(uuid);
 				fr.flush();
@@ -77,8 +75,7 @@ public class AccountFile {
 	
 	public String getAccountJson() {
 		try {
-			boolean bExist = sdcardExist();
-			if(bExist) {
+			if(sdcardExist()) {
 				FileReader fr = new FileReader(accountFile);
 				StringBuilder sb = new StringBuilder();
 				char[] chars = new char[1024];
@@ -99,8 +96,7 @@ public class AccountFile {
 	
 	public void setAccountJson(String accountJson) {
 		try {
-			boolean bExist = sdcardExist();
-			if(bExist) {
+			if(sdcardExist()) {
 				FileWriter fr = new FileWriter(accountFile);
 				fr.write(accountJson);
 				fr.flush();

@@ -57,8 +57,7 @@ public class BillingUtil {
 				} 
 			} 
 			
-			String s = sb1.toString().substring(0, sb1.length() - 1);
-			return s;
+			return sb1.toString().substring(0, sb1.length() - 1);
 		} catch (Exception e) { 
 			e.printStackTrace();
 		} 

@@ -381,8 +381,7 @@ public class SnailLog {
         WifiInfo info = wifi.getConnectionInfo();
         if (info != null) {
             // 得到IP
-            int i = info.getIpAddress();
-            ip = intToIP(i);
+            ip = intToIP(info.getIpAddress());
             Log.d(TAG, "ip address is " + ip);
         }
         return ip;
@@ -480,8 +479,7 @@ public class SnailLog {
             sb.append(playTime);
             sb.append(LINE_SEPARATOR);
         }
-        String info = sb.toString();
-        return info;
+        return sb.toString();
     }
     
 }
