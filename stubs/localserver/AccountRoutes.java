@@ -211,7 +211,7 @@ public class AccountRoutes {
 		return builder.toString();
 	}
 
-	/** A value the session URL-encoded in GBK (BillingEncode.enCode(s, "GBK")). */
+	/** A value the session URL-encoded in GBK (BillingEncode.encode(s, "GBK")). */
 	private static String gbk(String value) throws Exception {
 		return value == null ? "" : URLDecoder.decode(value, "GBK");
 	}

@@ -67,7 +67,7 @@ public class BillingService {
 		params.orderNo = order;
 		params.account = account;
 		params.gameId = gameId;
-		params.produceName = productName;
+		params.productName = productName;
 		params.price = price;
 		params.backUrl = backUrl;
 		params.fontUrl = fontUrl;

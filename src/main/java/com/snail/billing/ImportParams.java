@@ -19,7 +19,7 @@ public class ImportParams {
 
 	/** Purchase */
 	public String orderNo;
-	public String produceName;
+	public String productName;
 	public String price;
 	public String backUrl;
 	public String fontUrl;

@@ -84,7 +84,7 @@ public class NotificationPacketListener implements PacketListener {
 		return list;
     }
     
-    private boolean isRegisted(Context context, String packageName) {
+    private boolean isRegistered(Context context, String packageName) {
     	SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
     	return prefs.contains(packageName);
     }

@@ -78,7 +78,7 @@ public class ScreensTest {
 		params.account = "player01";
 		params.gameId = "36";
 		params.serverId = "1";
-		params.produceName = "金币礼包";
+		params.productName = "金币礼包";
 		params.price = "6";
 		AccountManager.putAccount("player01", "secret1", "0");
 		PaymentParams payment = DataCache.getInstance().paymentParams;

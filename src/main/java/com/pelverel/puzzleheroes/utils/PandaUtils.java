@@ -202,7 +202,7 @@ public class PandaUtils {
                     }
 
                     @Override
-                    public void onFailure(String msg, Throwable arg1) {
+                    public void onFailure(String msg, Throwable e) {
                         Log.d("postMobile2", "postMobile2 Failure msg : " + msg);
                     }
                 });

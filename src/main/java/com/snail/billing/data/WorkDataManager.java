@@ -100,8 +100,8 @@ public class WorkDataManager {
 	 */
 	public void delete(Problem problem) {
 		for (int i = 0; i < listAll.size(); i++) {
-			Problem problem2 = listAll.get(i);
-			if (problem2.getId().equals(problem.getId())) {
+			Problem stored = listAll.get(i);
+			if (stored.getId().equals(problem.getId())) {
 				// Removing from list and data at the same index keeps them aligned.
 				listAll.remove(i);
 				dataAll.remove(i);
@@ -111,8 +111,8 @@ public class WorkDataManager {
 		}
 		
 		for (int i = 0; i < listNo.size(); i++) {
-			Problem problem2 = listNo.get(i);
-			if (problem2.getId().equals(problem.getId())) {
+			Problem stored = listNo.get(i);
+			if (stored.getId().equals(problem.getId())) {
 				listNo.remove(i);
 				dataNo.remove(i);
 				countNo--;
@@ -121,8 +121,8 @@ public class WorkDataManager {
 		}
 		
 		for (int i = 0; i < listYes.size(); i++) {
-			Problem problem2 = listYes.get(i);
-			if (problem2.getId().equals(problem.getId())) {
+			Problem stored = listYes.get(i);
+			if (stored.getId().equals(problem.getId())) {
 				listYes.remove(i);
 				dataYes.remove(i);
 				countYes--;

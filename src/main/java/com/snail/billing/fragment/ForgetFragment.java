@@ -42,8 +42,8 @@ public class ForgetFragment extends Fragment implements View.OnClickListener, On
 	private View layoutMobile3;
 	private ImageView imageMobile;
 	private TextView textMobile;
-	private View buttonMoblie;
-	private EditText inputMoblie;
+	private View buttonMobile;
+	private EditText inputMobile;
 	private View layoutEmail;
 	private View layoutEmail2;
 	private View layoutEmail3;
@@ -101,10 +101,10 @@ public class ForgetFragment extends Fragment implements View.OnClickListener, On
 		
 		textMobile = (TextView) view.findViewById(ResUtil.getViewId("snailbilling_forget_text_mobile"));
 		
-		buttonMoblie = view.findViewById(ResUtil.getViewId("snailbilling_forget_button_mobile"));
-		buttonMoblie.setOnClickListener(this);
+		buttonMobile = view.findViewById(ResUtil.getViewId("snailbilling_forget_button_mobile"));
+		buttonMobile.setOnClickListener(this);
 		
-		inputMoblie = (EditText) view.findViewById(ResUtil.getViewId("snailbilling_forget_input_captcha_mobile"));
+		inputMobile = (EditText) view.findViewById(ResUtil.getViewId("snailbilling_forget_input_captcha_mobile"));
 		
 		layoutEmail = view.findViewById(ResUtil.getViewId("snailbilling_forget_layout_email"));
 		
@@ -147,7 +147,7 @@ public class ForgetFragment extends Fragment implements View.OnClickListener, On
 			showType(0);
 		} else if (v.equals(layoutEmail2)) {
 			showType(1);
-		} else if (v.equals(buttonMoblie)) {
+		} else if (v.equals(buttonMobile)) {
 			requestSendSmsCode();
 		} else if (v.equals(buttonEmail)) {
 			requestSendEmailToken();
@@ -155,7 +155,7 @@ public class ForgetFragment extends Fragment implements View.OnClickListener, On
 			// A type other than 0 or 1 leaves captcha null, which the empty check below rejects.
 			String captcha = null;
 			if (type == 0) {
-				captcha = inputMoblie.getText().toString();
+				captcha = inputMobile.getText().toString();
 			} else if (type == 1) {
 				captcha = inputEmail.getText().toString();
 			}
@@ -294,7 +294,7 @@ public class ForgetFragment extends Fragment implements View.OnClickListener, On
 			layoutEmail3.setVisibility(View.GONE);
 		} else if (type == 1) {
 			imageMobile.setImageResource(ResUtil.getDrawableId("snailbilling_check_off"));
-			inputMoblie.setText("");
+			inputMobile.setText("");
 			layoutMobile3.setVisibility(View.GONE);
 			
 			imageEmail.setImageResource(ResUtil.getDrawableId("snailbilling_check_on"));

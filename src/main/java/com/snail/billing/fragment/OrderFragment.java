@@ -273,17 +273,17 @@ public class OrderFragment extends Fragment implements OnClickListener {
 						// 解析器不支持这些特性时沿用默认设置
 					}
 					SAXParser parser = factory.newSAXParser();
-					UpompXmlHander hander = new UpompXmlHander();
+					UpompXmlHandler handler = new UpompXmlHandler();
 					InputSource inputSource = new InputSource(new StringReader(xmlStr));
-					parser.parse(inputSource, hander);
+					parser.parse(inputSource, handler);
 
 					// 响应码
-					String respCode = hander.respCode;
+					String respCode = handler.respCode;
 
 					if ("0000".equals(respCode)) {
 						((MyFragmentActivity) getActivity()).startFragment(new PaymentOkFragment());
 					} else {
-						Toast.makeText(getActivity(), hander.respDesc, Toast.LENGTH_SHORT).show();
+						Toast.makeText(getActivity(), handler.respDesc, Toast.LENGTH_SHORT).show();
 					}
 				}
 
@@ -293,7 +293,7 @@ public class OrderFragment extends Fragment implements OnClickListener {
 		};
 	};
 
-	private class UpompXmlHander extends DefaultHandler {
+	private class UpompXmlHandler extends DefaultHandler {
 
 		private String localName;
 		public String respCode;

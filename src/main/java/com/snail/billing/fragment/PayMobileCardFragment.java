@@ -210,8 +210,8 @@ public class PayMobileCardFragment extends Fragment implements View.OnClickListe
 					try {
 						// A code of "1" only means the request was accepted. The payment result is
 						// in paymentParams.msgcode, where "200" means success.
-						JSONObject tempObject = new JSONObject((String) paySession.getResponseData()).getJSONObject("paymentParams");
-						String msgcode = tempObject.getString("msgcode");
+						JSONObject paymentParams = new JSONObject((String) paySession.getResponseData()).getJSONObject("paymentParams");
+						String msgcode = paymentParams.getString("msgcode");
 						
 						// 支付成功
 						if ("200".equals(msgcode)) {

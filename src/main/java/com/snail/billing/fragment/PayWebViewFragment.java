@@ -31,7 +31,7 @@ public class PayWebViewFragment extends Fragment implements View.OnClickListener
 	private View buttonBack;
 
 	private WebView webView;
-	private View buttonBack2;
+	private View buttonFinish;
 
 	private String url;
 
@@ -53,9 +53,9 @@ public class PayWebViewFragment extends Fragment implements View.OnClickListener
 		webView = (WebView) root.findViewById(ResUtil.getViewId("snailbilling_pay_webview"));
 
 		// WebView 完成
-		buttonBack2 = root.findViewById(ResUtil.getViewId("snailbilling_pay_webview_button_back"));
-		buttonBack2.setOnClickListener(this);
-		buttonBack2.setVisibility(View.GONE);
+		buttonFinish = root.findViewById(ResUtil.getViewId("snailbilling_pay_webview_button_back"));
+		buttonFinish.setOnClickListener(this);
+		buttonFinish.setVisibility(View.GONE);
 
 		// WebView 参数
 		WebSettings webSettings = webView.getSettings();
@@ -78,7 +78,7 @@ public class PayWebViewFragment extends Fragment implements View.OnClickListener
 				// The last requested URL is kept so the title back button can tell whether the end
 				// page was reached.
 				PayWebViewFragment.this.url = url;
-				if (buttonBack2.getVisibility() == View.GONE) {
+				if (buttonFinish.getVisibility() == View.GONE) {
 					// After the finish button shows, further navigation is swallowed: true is
 					// still returned, but nothing loads.
 					view.loadUrl(url);
@@ -86,7 +86,7 @@ public class PayWebViewFragment extends Fragment implements View.OnClickListener
 				// The URL is checked after loading, so the end page itself still loads before the
 				// finish button appears.
 				if (isOkUrl(url)) {
-					buttonBack2.setVisibility(View.VISIBLE);
+					buttonFinish.setVisibility(View.VISIBLE);
 				}
 				return true;
 			}
@@ -185,7 +185,7 @@ public class PayWebViewFragment extends Fragment implements View.OnClickListener
 			} else {
 				getActivity().onBackPressed();
 			}
-		} else if (v.equals(buttonBack2)) { // 完成
+		} else if (v.equals(buttonFinish)) { // 完成
 			getActivity().finish();
 		}
 	}

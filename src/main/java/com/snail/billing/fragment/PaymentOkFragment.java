@@ -59,7 +59,7 @@ public class PaymentOkFragment extends Fragment implements View.OnClickListener 
 				textMessage.setText("已经成功充值" + money + dataCache.paymentParams.card.getCurrencyName());
 			}
 		} else if (dataCache.importParams.fragmentTag == 7) { // 支付
-			textMessage.setText("已经成功支付\n商品: " + dataCache.importParams.produceName);
+			textMessage.setText("已经成功支付\n商品: " + dataCache.importParams.productName);
 		}
 		
 		return root;

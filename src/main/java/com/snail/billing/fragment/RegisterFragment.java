@@ -99,13 +99,13 @@ public class RegisterFragment extends Fragment implements View.OnClickListener, 
 			// register request is handled, and an earlier request's session no longer matches once
 			// a newer one replaces the field.
 			if(httpSession.equals(sdoRegisterSession)) {
-				String reponse = (String) sdoRegisterSession.getResponseData();
+				String response = (String) sdoRegisterSession.getResponseData();
 				try {
 					SAXParserFactory factory = SAXParserFactory.newInstance();
 					factory.setNamespaceAware(true);
 					SAXParser parser = factory.newSAXParser();
-					RegisterXmlHander xmlHandler = new RegisterXmlHander();
-					parser.parse(new InputSource(new StringReader(reponse)), xmlHandler);
+					RegisterXmlHandler xmlHandler = new RegisterXmlHandler();
+					parser.parse(new InputSource(new StringReader(response)), xmlHandler);
 					// Only a msgcode of exactly "1" counts as success; a missing RESULT element
 					// leaves code null and falls through to the failure toast.
 					if ("1".equals(xmlHandler.getCode())) {
@@ -135,7 +135,7 @@ public class RegisterFragment extends Fragment implements View.OnClickListener, 
 	 * Reads msgcode and message from RESULT elements; if several RESULT elements appear, the last
 	 * values win.
 	 */
-	private class RegisterXmlHander extends DefaultHandler {
+	private class RegisterXmlHandler extends DefaultHandler {
 		private String code;
 		private String message;
 		

@@ -68,9 +68,9 @@ public class StateImprestFragment extends Fragment implements View.OnClickListen
 	
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		// position indexes getIndexs() because the adapter rows were built in that same order;
+		// position indexes getIndexes() because the adapter rows were built in that same order;
 		// changing the order in createAdapter breaks this mapping.
-		String index = jsonState.getIndexs()[position];
+		String index = jsonState.getIndexes()[position];
 		// The platform id arrives as a string and must be numeric, otherwise Integer.parseInt
 		// throws here.
 		int platformId = Integer.parseInt(jsonState.getPlatforms().get(index).getPlatformId());
@@ -117,7 +117,7 @@ public class StateImprestFragment extends Fragment implements View.OnClickListen
 
 	private SimpleAdapter createAdapter() {
 		data = new ArrayList<Map<String, Object>>();
-		for(String index : jsonState.getIndexs()) {
+		for(String index : jsonState.getIndexes()) {
 			JsonState.Platform platform = jsonState.getPlatforms().get(index);
 			Map<String, Object> map = new HashMap<String, Object>();
 			map.put(MyAdapter.TEXT, platform.getName());

@@ -63,7 +63,7 @@ public class StatePaymentFragment extends Fragment implements View.OnClickListen
 	private TextView textTitle;
 	private View buttonBack;
 	private TextView textAccount;
-	private TextView textProduce;
+	private TextView textProduct;
 	private TextView textPrice;
 	private ListView listView;
 	private SimpleAdapter adapter;
@@ -92,8 +92,8 @@ public class StatePaymentFragment extends Fragment implements View.OnClickListen
 		
 		textAccount = (TextView) view.findViewById(ResUtil.getViewId("snailbilling_payment_state_text_account"));
 		textAccount.setText("账号：" + DataCache.getInstance().importParams.account);
-		textProduce = (TextView) view.findViewById(ResUtil.getViewId("snailbilling_payment_state_text_produce"));
-		textProduce.setText("购买：" + DataCache.getInstance().importParams.produceName);
+		textProduct = (TextView) view.findViewById(ResUtil.getViewId("snailbilling_payment_state_text_produce"));
+		textProduct.setText("购买：" + DataCache.getInstance().importParams.productName);
 		textPrice = (TextView) view.findViewById(ResUtil.getViewId("snailbilling_payment_state_text_price"));
 		textPrice.setText(Html.fromHtml("<span>金额：<font color=\"#ff363f\">￥" + new BigDecimal(DataCache.getInstance().importParams.price) + "</font>元</span>"));
 		
@@ -140,7 +140,7 @@ public class StatePaymentFragment extends Fragment implements View.OnClickListen
 			if (position == -1) {
 				AlertUtil.show(getActivity(), "请选择支付方式");
 			} else {
-				String index = jsonState.getIndexs()[position];
+				String index = jsonState.getIndexes()[position];
 				int platformId = Integer.parseInt(jsonState.getPlatforms().get(index).getPlatformId());
 				String platformName = jsonState.getPlatforms().get(index).getName();
 				DataCache.getInstance().paymentParams = new PaymentParams();
@@ -200,8 +200,8 @@ public class StatePaymentFragment extends Fragment implements View.OnClickListen
 							orderResponse = jo.getString("data");
 						}
 						DataCache.getInstance().paymentParams.orderResponse = orderResponse;
-						int payid = DataCache.getInstance().paymentParams.platformId;
-						if (payid == 600) { // 支付宝
+						int platformId = DataCache.getInstance().paymentParams.platformId;
+						if (platformId == 600) { // 支付宝
 							jo = new JSONObject(orderResponse);
 							JSONObject paymentParams = jo.getJSONObject("paymentParams");
 							String source = paymentParams.getString("source");
@@ -215,9 +215,9 @@ public class StatePaymentFragment extends Fragment implements View.OnClickListen
 									Toast.makeText(getActivity(), memo, Toast.LENGTH_SHORT).show();
 								}
 							}).pay(source);
-						} else if (payid == 601) {
+						} else if (platformId == 601) {
 							((MyFragmentActivity) getActivity()).startFragment(new PayWebViewFragment());
-						} else if (payid == 603) {
+						} else if (platformId == 603) {
 							jo = new JSONObject(orderResponse);
 							JSONObject paymentParams = jo.getJSONObject("paymentParams");
 							byte[] to_upomp = paymentParams.getString("unionMobilePayImprestSubmit").getBytes();
@@ -226,7 +226,7 @@ public class StatePaymentFragment extends Fragment implements View.OnClickListen
 							data.putString("action_cmd", "cmd_pay_plugin");
 							data.putBoolean("test", false);
 							PluginHelper.LaunchPlugin(getActivity(), upompHandler, data);
-						} else if (payid == 602) {
+						} else if (platformId == 602) {
 							jo = new JSONObject(orderResponse);
 							JSONObject paymentParams = jo.getJSONObject("paymentParams");
 							
@@ -262,7 +262,7 @@ public class StatePaymentFragment extends Fragment implements View.OnClickListen
 	
 	private SimpleAdapter createAdapter() {
 		data = new ArrayList<Map<String, Object>>();
-		for (String index : jsonState.getIndexs()) {
+		for (String index : jsonState.getIndexes()) {
 			JsonState.Platform platform = jsonState.getPlatforms().get(index);
 			Map<String, Object> map = new HashMap<String, Object>();
 			map.put(MyAdapter.TEXT, platform.getName());
@@ -338,7 +338,7 @@ public class StatePaymentFragment extends Fragment implements View.OnClickListen
 					SAXParserFactory factory = SAXParserFactory.newInstance();
 					factory.setNamespaceAware(true);
 					SAXParser saxParser = factory.newSAXParser();
-					UpompXmlHander handler = new UpompXmlHander();
+					UpompXmlHandler handler = new UpompXmlHandler();
 					saxParser.parse(new InputSource(new StringReader(xml)), handler);
 					if ("0000".equals(handler.respCode)) {
 						((MyFragmentActivity) getActivity()).startFragment(new PaymentOkFragment());
@@ -352,7 +352,7 @@ public class StatePaymentFragment extends Fragment implements View.OnClickListen
 		}
 	};
 	
-	private class UpompXmlHander extends DefaultHandler {
+	private class UpompXmlHandler extends DefaultHandler {
 		
 		private String localName;
 		

@@ -14,7 +14,7 @@ import org.json.JSONObject;
  */
 public class JsonState {
 
-	private String[] indexs;
+	private String[] indexes;
 	private Map<String, Platform> platforms;
 
 	public JsonState(String jsonString) {
@@ -28,12 +28,12 @@ public class JsonState {
 			if (gameObject.has(dataCache.importParams.gameId) ) {
 				// The game entry is a comma-separated list of platform keys, for example "3,7"
 				// gives {"3","7"}.
-				indexs = gameObject.getString(dataCache.importParams.gameId).split(",");
+				indexes = gameObject.getString(dataCache.importParams.gameId).split(",");
 			}
 			// Without an entry for the current game, both the indexes and the map stay null.
-			if (indexs != null) {
+			if (indexes != null) {
 				platforms = new HashMap<String, JsonState.Platform>();
-				for (String index : indexs) {
+				for (String index : indexes) {
 					// Indexes missing from "platforms" are skipped, so the map can be smaller than
 					// the indexes.
 					if (platformsObject.has(index) ) {						
@@ -46,8 +46,8 @@ public class JsonState {
 		}
 	}
 	
-	public String[] getIndexs() {
-		return indexs;
+	public String[] getIndexes() {
+		return indexes;
 	}
 	
 	public Map<String, Platform> getPlatforms() {

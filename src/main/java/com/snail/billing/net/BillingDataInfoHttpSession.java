@@ -37,7 +37,7 @@ public class BillingDataInfoHttpSession extends HttpSession {
 		for (NameValuePair nvp : getBillingPairList()) {
 			if (dataInfo.length() > 0)
 				dataInfo.append('&');
-			dataInfo.append(nvp.getName()).append('=').append(BillingEncode.enCode(nvp.getValue(), "UTF-8"));
+			dataInfo.append(nvp.getName()).append('=').append(BillingEncode.encode(nvp.getValue(), "UTF-8"));
 		}
 
 		addParamPair("accessId", bs.accessId);

@@ -8,7 +8,7 @@ import java.security.NoSuchAlgorithmException;
 public class BillingEncode {
 
 	/** URL encoding of a value in the given charset; null gives "". */
-	public static String enCode(String value, String charset) {
+	public static String encode(String value, String charset) {
 		if (value == null)
 			return "";
 		try {

@@ -18,12 +18,12 @@ public class EmailAuthSession extends BillingArrayHttpSession {
 		String address = String.format("http://%s/passport/login/emailAuth.do", host);
 		this.setAddress(address);
 
-		addBillingPair("sessionId", BillingEncode.enCode(dc.importParams.sessionId, "GBK"));
-		addBillingPair("uuid", BillingEncode.enCode(AccountManager.getUUID(), "GBK"));
+		addBillingPair("sessionId", BillingEncode.encode(dc.importParams.sessionId, "GBK"));
+		addBillingPair("uuid", BillingEncode.encode(AccountManager.getUUID(), "GBK"));
 		addBillingPair("aid", dc.importParams.aid);
 		addBillingPair("gameId", dc.importParams.gameId);
 		addBillingPair("type", bindPhase);
-		addBillingPair("email", BillingEncode.enCode(email, "GBK"));
+		addBillingPair("email", BillingEncode.encode(email, "GBK"));
 		// phase 1 has no code yet
 		if (validateCode != null)
 			addBillingPair("validateCode", validateCode);

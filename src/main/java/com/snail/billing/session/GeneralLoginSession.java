@@ -17,9 +17,9 @@ public class GeneralLoginSession extends BillingArrayHttpSession {
 		String address = String.format("http://%s/passport/login/generalLogin.do", host);
 		this.setAddress(address);
 
-		addBillingPair("account", BillingEncode.enCode(account, "GBK"));
-		addBillingPair("pwd", BillingEncode.enCode(BillingEncode.MD5(pwd), "GBK"));
-		addBillingPair("uuid", BillingEncode.enCode(AccountManager.getUUID(), "GBK"));
+		addBillingPair("account", BillingEncode.encode(account, "GBK"));
+		addBillingPair("pwd", BillingEncode.encode(BillingEncode.MD5(pwd), "GBK"));
+		addBillingPair("uuid", BillingEncode.encode(AccountManager.getUUID(), "GBK"));
 		addBillingPair("gameId", dc.importParams.gameId);
 	}
 

@@ -23,7 +23,7 @@ public class PaymentSession extends BillingTreeArrayHttpSession {
 
 		addBillingPair("money", DataCache.getInstance().importParams.price);
 		addBillingPair("clientip", BillingUtil.getLocalIp());
-		addBillingPair("productname", DataCache.getInstance().importParams.produceName);
+		addBillingPair("productname", DataCache.getInstance().importParams.productName);
 		addBillingPair("backendurl", DataCache.getInstance().importParams.backUrl);
 		addBillingPair("fontendurl", DataCache.getInstance().importParams.fontUrl);
 	}

@@ -16,7 +16,7 @@ public class ResetPasswordEmailSession extends BillingTreeArrayHttpSession {
 
 		addBillingPair("account", account);
 		addBillingPair("emailtoken", emailtoken);
-		addBillingPair("newPassword", BillingEncode.enCode(newPassword, "UTF-8"));
+		addBillingPair("newPassword", BillingEncode.encode(newPassword, "UTF-8"));
 	}
 
 	@Override

@@ -16,7 +16,7 @@ public class ResetPasswordSession extends BillingTreeArrayHttpSession {
 
 		addBillingPair("account", account);
 		addBillingPair("smscode", smscode);
-		addBillingPair("newPassword", BillingEncode.enCode(newPassword, "UTF-8"));
+		addBillingPair("newPassword", BillingEncode.encode(newPassword, "UTF-8"));
 	}
 
 	@Override

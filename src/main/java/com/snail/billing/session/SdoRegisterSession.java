@@ -19,7 +19,7 @@ public class SdoRegisterSession extends BillingArrayHttpSession {
 		String address = String.format("http://%s/ws/register.do?method=sdoRegisterPassport", host);
 		this.setAddress(address);
 
-		addBillingPair("userName", BillingEncode.enCode(account, "GBK"));
+		addBillingPair("userName", BillingEncode.encode(account, "GBK"));
 		addBillingPair("pwd", pwd);
 		addBillingPair("email", "user@mail.example");
 		addBillingPair("gid", dc.importParams.gameId);

@@ -14,12 +14,12 @@ public class UpdatePwdSession extends BillingArrayHttpSession {
 		String address = String.format("http://%s/passport/login/updatePwd.do", host);
 		this.setAddress(address);
 
-		addBillingPair("sessionId", BillingEncode.enCode(dc.importParams.sessionId, "GBK"));
-		addBillingPair("uuid", BillingEncode.enCode(AccountManager.getUUID(), "GBK"));
+		addBillingPair("sessionId", BillingEncode.encode(dc.importParams.sessionId, "GBK"));
+		addBillingPair("uuid", BillingEncode.encode(AccountManager.getUUID(), "GBK"));
 		addBillingPair("aid", dc.importParams.aid);
 		addBillingPair("gameId", dc.importParams.gameId);
-		addBillingPair("oldpwd", BillingEncode.enCode(BillingEncode.MD5(oldPwd), "GBK"));
-		addBillingPair("newpwd", BillingEncode.enCode(BillingEncode.MD5(newPwd), "GBK"));
+		addBillingPair("oldpwd", BillingEncode.encode(BillingEncode.MD5(oldPwd), "GBK"));
+		addBillingPair("newpwd", BillingEncode.encode(BillingEncode.MD5(newPwd), "GBK"));
 	}
 
 	@Override

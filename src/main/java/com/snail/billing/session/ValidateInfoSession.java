@@ -14,8 +14,8 @@ public class ValidateInfoSession extends BillingArrayHttpSession {
 		String address = String.format("http://%s/passport/login/getValidateInfo.do", host);
 		this.setAddress(address);
 
-		addBillingPair("sessionId", BillingEncode.enCode(dc.importParams.sessionId, "GBK"));
-		addBillingPair("uuid", BillingEncode.enCode(AccountManager.getUUID(), "GBK"));
+		addBillingPair("sessionId", BillingEncode.encode(dc.importParams.sessionId, "GBK"));
+		addBillingPair("uuid", BillingEncode.encode(AccountManager.getUUID(), "GBK"));
 		addBillingPair("aid", dc.importParams.aid);
 		addBillingPair("gameId", dc.importParams.gameId);
 	}

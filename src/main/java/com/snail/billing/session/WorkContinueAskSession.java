@@ -43,7 +43,7 @@ public class WorkContinueAskSession extends BillingArrayHttpSession {
 		listParams.add("isRead");
 		listParams.add("0"); // 填0
 
-		addBillingPair("json", bulidJson(listParams));
+		addBillingPair("json", buildJson(listParams));
 	}
 
 	@Override
@@ -51,7 +51,7 @@ public class WorkContinueAskSession extends BillingArrayHttpSession {
 		return DataCache.getInstance().isSandbox ? BillingSecurity.securitySandbox2 : BillingSecurity.security;
 	}
 
-	protected String bulidJson(List<String> listParams) {
+	protected String buildJson(List<String> listParams) {
 		if (listParams == null || listParams.size() == 0)
 			return "";
 

@@ -24,7 +24,7 @@ public class WorkQuerySession extends BillingArrayHttpSession {
 		this.type = type;
 		this.start = start;
 
-		addBillingPair("userName", BillingEncode.enCode(dc.importParams.account, "UTF-8"));
+		addBillingPair("userName", BillingEncode.encode(dc.importParams.account, "UTF-8"));
 		addBillingPair("aid", ""); // default
 		addBillingPair("workformId", ""); // default
 

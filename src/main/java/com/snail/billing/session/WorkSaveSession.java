@@ -74,7 +74,7 @@ public class WorkSaveSession extends BillingArrayHttpSession {
 		listParams.add("state");
 		listParams.add("a");
 
-		addBillingPair("workformJson", bulidJson(listParams));
+		addBillingPair("workformJson", buildJson(listParams));
 	}
 
 	@Override
@@ -82,7 +82,7 @@ public class WorkSaveSession extends BillingArrayHttpSession {
 		return DataCache.getInstance().isSandbox ? BillingSecurity.securitySandbox2 : BillingSecurity.security;
 	}
 
-	protected String bulidJson(List<String> listParams) {
+	protected String buildJson(List<String> listParams) {
 		if (listParams == null || listParams.size() == 0)
 			return "";
 

@@ -62,10 +62,10 @@ public class AccountFile {
 	public void setUUID(String uuid) {
 		try {
 			if(sdcardExist()) {
-				FileWriter fr = new FileWriter(uuidFile);
-				fr.write(uuid);
-				fr.flush();
-				fr.close();
+				FileWriter fw = new FileWriter(uuidFile);
+				fw.write(uuid);
+				fw.flush();
+				fw.close();
 			}
 		}
 		catch(Exception e) {
@@ -97,10 +97,10 @@ public class AccountFile {
 	public void setAccountJson(String accountJson) {
 		try {
 			if(sdcardExist()) {
-				FileWriter fr = new FileWriter(accountFile);
-				fr.write(accountJson);
-				fr.flush();
-				fr.close();
+				FileWriter fw = new FileWriter(accountFile);
+				fw.write(accountJson);
+				fw.flush();
+				fw.close();
 			}
 		}
 		catch(Exception e) {

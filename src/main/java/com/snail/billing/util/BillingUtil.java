@@ -89,11 +89,11 @@ public class BillingUtil {
 		return false;
 	}
 	
-	private static boolean isAscOrDesc(String str, int strepi) {
+	private static boolean isAscOrDesc(String str, int step) {
 		char[] ctemp = str.toCharArray(); 
 		boolean b = true;
 		for(int i = 1; i < ctemp.length; i++) { 
-			if((char)(ctemp[i-1]+strepi) != ctemp[i]) {
+			if((char)(ctemp[i-1]+step) != ctemp[i]) {
 				b = false;
 				break;
 			}

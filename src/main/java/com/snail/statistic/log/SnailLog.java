@@ -83,11 +83,11 @@ public class SnailLog {
         String macAddress = getMacAddress(context);
         String serverIP = sServerIp;
         int actResult = (result == true) ? 1 : 0;
-        String acount = sAccount;
+        String account = sAccount;
         String roleName = sRoleName;
-        String encodeKey = buildKey(gameId, serverId, actId, acount);
+        String encodeKey = buildKey(gameId, serverId, actId, account);
         
-        String params = "game_id=" + gameId + "&server_id=" + serverId + "&act_id=" + actId + "&act_result=" + actResult + "&act_time=" + playTime + "&acount=" + acount + "&role_name=" + roleName + "&c_ip=" + clientIP + "&c_type=" + clientType + "&server_ip=" + serverIP + "&mac_addr=" + macAddress + "&v_key=" + encodeKey + "&extend_data=" + getExtendData(context, FULL_DATA, 0);
+        String params = "game_id=" + gameId + "&server_id=" + serverId + "&act_id=" + actId + "&act_result=" + actResult + "&act_time=" + playTime + "&acount=" + account + "&role_name=" + roleName + "&c_ip=" + clientIP + "&c_type=" + clientType + "&server_ip=" + serverIP + "&mac_addr=" + macAddress + "&v_key=" + encodeKey + "&extend_data=" + getExtendData(context, FULL_DATA, 0);
         HttpUtil.post(cjUrl, params, new HttpUtil.HttpCallbackListener() {
             
             @Override
@@ -113,11 +113,11 @@ public class SnailLog {
         String macAddress = getMacAddress(context);
         String serverIP = sServerIp;
         int actResult = 1;
-        String acount = sAccount;
+        String account = sAccount;
         String roleName = sRoleName;
-        String encodeKey = buildKey(gameId, serverId, actId, acount);
+        String encodeKey = buildKey(gameId, serverId, actId, account);
         
-        String params = "game_id=" + gameId + "&server_id=" + serverId + "&act_id=" + actId + "&act_result=" + actResult + "&act_time=" + playTime + "&acount=" + acount + "&role_name=" + roleName + "&c_ip=" + clientIP + "&c_type=" + clientType + "&server_ip=" + serverIP + "&mac_addr=" + macAddress + "&v_key=" + encodeKey + "&extend_data=" + getExtendData(context, FULL_DATA, 0);
+        String params = "game_id=" + gameId + "&server_id=" + serverId + "&act_id=" + actId + "&act_result=" + actResult + "&act_time=" + playTime + "&acount=" + account + "&role_name=" + roleName + "&c_ip=" + clientIP + "&c_type=" + clientType + "&server_ip=" + serverIP + "&mac_addr=" + macAddress + "&v_key=" + encodeKey + "&extend_data=" + getExtendData(context, FULL_DATA, 0);
         
         HttpUtil.post(cjUrl, params, new HttpUtil.HttpCallbackListener() {
             
@@ -144,11 +144,11 @@ public class SnailLog {
         String macAddress = getMacAddress(context);
         String serverIP = sServerIp;
         int actResult = 1;
-        String acount = sAccount;
+        String account = sAccount;
         String roleName = sRoleName;
-        String encodeKey = buildKey(gameId, serverId, actId, acount);
+        String encodeKey = buildKey(gameId, serverId, actId, account);
         
-        String params = "game_id=" + gameId + "&server_id=" + serverId + "&act_id=" + actId + "&act_result=" + actResult + "&acount=" + acount + "&role_name=" + roleName + "&c_ip=" + clientIP + "&c_type=" + clientType + "&server_ip=" + serverIP + "&mac_addr=" + macAddress + "&v_key=" + encodeKey + "&extend_data=" + getExtendData(context, FULL_DATA, 0);
+        String params = "game_id=" + gameId + "&server_id=" + serverId + "&act_id=" + actId + "&act_result=" + actResult + "&acount=" + account + "&role_name=" + roleName + "&c_ip=" + clientIP + "&c_type=" + clientType + "&server_ip=" + serverIP + "&mac_addr=" + macAddress + "&v_key=" + encodeKey + "&extend_data=" + getExtendData(context, FULL_DATA, 0);
         
         HttpUtil.post(cjUrl, params, new HttpUtil.HttpCallbackListener() {
             
@@ -175,11 +175,11 @@ public class SnailLog {
         String macAddress = getMacAddress(context);
         String serverIP = sServerIp;
         int actResult = (loadResult == true) ? 1 : 0;
-        String acount = sAccount;
+        String account = sAccount;
         String roleName = sRoleName;
-        String encodeKey = buildKey(gameId, serverId, actId, acount);
+        String encodeKey = buildKey(gameId, serverId, actId, account);
         
-        String params = "game_id=" + gameId + "&server_id=" + serverId + "&act_id=" + actId + "&act_result=" + actResult + "&acount=" + acount + "&role_name=" + roleName + "&c_ip=" + clientIP + "&c_type=" + clientType + "&server_ip=" + serverIP + "&mac_addr=" + macAddress + "&v_key=" + encodeKey + "&extend_data=" + getExtendData(context, FULL_DATA, 0);
+        String params = "game_id=" + gameId + "&server_id=" + serverId + "&act_id=" + actId + "&act_result=" + actResult + "&acount=" + account + "&role_name=" + roleName + "&c_ip=" + clientIP + "&c_type=" + clientType + "&server_ip=" + serverIP + "&mac_addr=" + macAddress + "&v_key=" + encodeKey + "&extend_data=" + getExtendData(context, FULL_DATA, 0);
         
         HttpUtil.post(cjUrl, params, new HttpUtil.HttpCallbackListener() {
             
@@ -206,11 +206,11 @@ public class SnailLog {
         String macAddress = getMacAddress(context);
         String serverIP = sServerIp;
         int actResult = (result == true) ? 1 : 0;
-        String acount = sAccount;
+        String account = sAccount;
         String roleName = sRoleName;
-        String encodeKey = buildKey(gameId, serverId, actId, acount);
+        String encodeKey = buildKey(gameId, serverId, actId, account);
         
-        String params = "game_id=" + gameId + "&server_id=" + serverId + "&act_id=" + actId + "&act_result=" + actResult + "&acount=" + acount + "&role_name=" + roleName + "&c_ip=" + clientIP + "&c_type=" + clientType + "&server_ip=" + serverIP + "&mac_addr=" + macAddress + "&v_key=" + encodeKey + "&extend_data=" + getExtendData(context, FULL_DATA, 0);
+        String params = "game_id=" + gameId + "&server_id=" + serverId + "&act_id=" + actId + "&act_result=" + actResult + "&acount=" + account + "&role_name=" + roleName + "&c_ip=" + clientIP + "&c_type=" + clientType + "&server_ip=" + serverIP + "&mac_addr=" + macAddress + "&v_key=" + encodeKey + "&extend_data=" + getExtendData(context, FULL_DATA, 0);
         
         HttpUtil.post(cjUrl, params, new HttpUtil.HttpCallbackListener() {
             
@@ -237,11 +237,11 @@ public class SnailLog {
         String macAddress = getMacAddress(context);
         String serverIP = sServerIp;
         int actResult = 1;
-        String acount = sAccount;
+        String account = sAccount;
         String roleName = sRoleName;
-        String encodeKey = buildKey(gameId, serverId, actId, acount);
+        String encodeKey = buildKey(gameId, serverId, actId, account);
         
-        String params = "game_id=" + gameId + "&server_id=" + serverId + "&act_id=" + actId + "&act_result=" + actResult + "&acount=" + acount + "&role_name=" + roleName + "&c_ip=" + clientIP + "&c_type=" + clientType + "&server_ip=" + serverIP + "&mac_addr=" + macAddress + "&v_key=" + encodeKey + "&extend_data=" + getExtendData(context, FULL_DATA, 0);
+        String params = "game_id=" + gameId + "&server_id=" + serverId + "&act_id=" + actId + "&act_result=" + actResult + "&acount=" + account + "&role_name=" + roleName + "&c_ip=" + clientIP + "&c_type=" + clientType + "&server_ip=" + serverIP + "&mac_addr=" + macAddress + "&v_key=" + encodeKey + "&extend_data=" + getExtendData(context, FULL_DATA, 0);
         
         HttpUtil.post(cjUrl, params, new HttpUtil.HttpCallbackListener() {
             
@@ -268,11 +268,11 @@ public class SnailLog {
         String clientIP = getIPAddress(context);
         String macAddress = getMacAddress(context);
         String serverIP = sServerIp;
-        String acount = sAccount;
+        String account = sAccount;
         String roleName = sRoleName;
-        String encodeKey = buildKey(gameId, serverId, actId, acount);
+        String encodeKey = buildKey(gameId, serverId, actId, account);
         
-        String params = "game_id=" + gameId + "&server_id=" + serverId + "&act_id=" + actId + "&act_result=" + actResult + "&act_time=" + playTime + "&acount=" + acount + "&role_name=" + roleName + "&c_ip=" + clientIP + "&c_type=" + clientType + "&server_ip=" + serverIP + "&mac_addr=" + macAddress + "&v_key=" + encodeKey + "&extend_data=" + getExtendData(context, SHORT_DATA, putTime);
+        String params = "game_id=" + gameId + "&server_id=" + serverId + "&act_id=" + actId + "&act_result=" + actResult + "&act_time=" + playTime + "&acount=" + account + "&role_name=" + roleName + "&c_ip=" + clientIP + "&c_type=" + clientType + "&server_ip=" + serverIP + "&mac_addr=" + macAddress + "&v_key=" + encodeKey + "&extend_data=" + getExtendData(context, SHORT_DATA, putTime);
         
         HttpUtil.post(cjUrl, params, new HttpUtil.HttpCallbackListener() {
             
@@ -299,11 +299,11 @@ public class SnailLog {
         String clientIP = getIPAddress(context);
         String macAddress = getMacAddress(context);
         String serverIP = sServerIp;
-        String acount = sAccount;
+        String account = sAccount;
         String roleName = sRoleName;
-        String encodeKey = buildKey(gameId, serverId, actId, acount);
+        String encodeKey = buildKey(gameId, serverId, actId, account);
         
-        String params = "game_id=" + gameId + "&server_id=" + serverId + "&act_id=" + actId + "&act_result=" + actResult + "&act_time=" + playTime + "&acount=" + acount + "&role_name=" + roleName + "&c_ip=" + clientIP + "&c_type=" + clientType + "&server_ip=" + serverIP + "&mac_addr=" + macAddress + "&v_key=" + encodeKey + "&extend_data=" + getExtendData(context, SHORT_DATA, putTime);
+        String params = "game_id=" + gameId + "&server_id=" + serverId + "&act_id=" + actId + "&act_result=" + actResult + "&act_time=" + playTime + "&acount=" + account + "&role_name=" + roleName + "&c_ip=" + clientIP + "&c_type=" + clientType + "&server_ip=" + serverIP + "&mac_addr=" + macAddress + "&v_key=" + encodeKey + "&extend_data=" + getExtendData(context, SHORT_DATA, putTime);
         
         HttpUtil.post(cjUrl, params, new HttpUtil.HttpCallbackListener() {
             
@@ -322,18 +322,18 @@ public class SnailLog {
     /**
      * 自定义事件，act_id 由调用方指定
      **/
-    public static void collectCustomEvent(final Context context, int evenId, int playTime, String eventDetail) {
+    public static void collectCustomEvent(final Context context, int eventId, int playTime, String eventDetail) {
         int actResult = 1;
-        int actId = evenId;
+        int actId = eventId;
         int gameId = sGameId;
         int serverId = sServerId;
         String clientIP = getIPAddress(context);
         String macAddress = getMacAddress(context);
         String serverIP = sServerIp;
-        String acount = sAccount;
+        String account = sAccount;
         String roleName = sRoleName;
-        String encodeKey = buildKey(gameId, serverId, actId, acount);
-        String params = "game_id=" + gameId + "&server_id=" + serverId + "&act_id=" + actId + "&act_result=" + actResult + "&act_time=" + playTime + "&acount=" + acount + "&role_name=" + roleName + "&c_ip=" + clientIP + "&c_type=" + clientType + "&server_ip=" + serverIP + "&mac_addr=" + macAddress + "&v_key=" + encodeKey + "&extend_data=" + eventDetail;
+        String encodeKey = buildKey(gameId, serverId, actId, account);
+        String params = "game_id=" + gameId + "&server_id=" + serverId + "&act_id=" + actId + "&act_result=" + actResult + "&act_time=" + playTime + "&acount=" + account + "&role_name=" + roleName + "&c_ip=" + clientIP + "&c_type=" + clientType + "&server_ip=" + serverIP + "&mac_addr=" + macAddress + "&v_key=" + encodeKey + "&extend_data=" + eventDetail;
         
         HttpUtil.post(cjUrl, params, new HttpUtil.HttpCallbackListener() {
             @Override
@@ -351,11 +351,11 @@ public class SnailLog {
     /*
      * 数据接口参数说明v_key 验证key：游戏ID、区服id、行为ID三者之和拼接玩家账号，经过md5加密后转大写
      */
-    public static String buildKey(int GameId, int ServerId, int ActId, String PlayerId) {
-        String preString = String.valueOf(GameId + ServerId + ActId) + PlayerId;
-        String veerifyKey = MD5.encrypt(preString);
-        Log.d(TAG, "encoded key is " + veerifyKey);
-        return veerifyKey.toUpperCase();
+    public static String buildKey(int gameId, int serverId, int actId, String account) {
+        String preString = String.valueOf(gameId + serverId + actId) + account;
+        String verifyKey = MD5.encrypt(preString);
+        Log.d(TAG, "encoded key is " + verifyKey);
+        return verifyKey.toUpperCase();
     }
     
     /*
@@ -406,18 +406,18 @@ public class SnailLog {
         String networktype = "0";
         
         ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo netWorkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-        if (netWorkInfo != null && netWorkInfo.isConnected()) {
-            int networkType = netWorkInfo.getSubtype();
-            if (networkType == TelephonyManager.NETWORK_TYPE_EDGE || networkType == TelephonyManager.NETWORK_TYPE_GPRS || networkType == TelephonyManager.NETWORK_TYPE_CDMA) {
+        NetworkInfo networkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+        if (networkInfo != null && networkInfo.isConnected()) {
+            int subtype = networkInfo.getSubtype();
+            if (subtype == TelephonyManager.NETWORK_TYPE_EDGE || subtype == TelephonyManager.NETWORK_TYPE_GPRS || subtype == TelephonyManager.NETWORK_TYPE_CDMA) {
                 networktype = "2"; // 2G
             } else {
                 networktype = "3"; // 其他移动网络
             }
         } else {
-            netWorkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-            if (netWorkInfo != null) {
-                State state = netWorkInfo.getState();
+            networkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+            if (networkInfo != null) {
+                State state = networkInfo.getState();
                 if (state == State.CONNECTED) {
                     networktype = "1"; // Wifi
                 }

@@ -42,7 +42,7 @@ public class SignTest {
 		String info = "name=%E5%BC%A0+%E4%B8%89&pid=7";
 		assertEquals("accessId=7001, accessType=1, dataInfo=" + info + ", verifyStr=" + md5("70011" + info + "pz-live-seed"), pairs(dataInfo.getParamPairs()));
 
-		assertEquals("%D5%C5%C8%FD", BillingEncode.enCode("张三", "GBK"));
+		assertEquals("%D5%C5%C8%FD", BillingEncode.encode("张三", "GBK"));
 	}
 
 	private static String pairs(List<NameValuePair> list) {
