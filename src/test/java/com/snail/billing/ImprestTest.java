@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 2, top-up, from BillingService.imprest. */
+/** Top-up, from BillingService.imprest. */
 @RunWith(RobolectricTestRunner.class)
 public class ImprestTest {
 

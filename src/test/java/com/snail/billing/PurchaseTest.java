@@ -35,7 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 1, purchase for the game, from MainActivity.paySnail. */
+/** Purchase for the game, from MainActivity.paySnail. */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseTest {
 

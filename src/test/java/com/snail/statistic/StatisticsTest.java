@@ -79,7 +79,7 @@ public class StatisticsTest {
 		server.stop();
 	}
 
-	/** Job 8: every act reaches the collection address with its act_id, v_key and extend_data. */
+	/** Every act reaches the collection address with its act_id, v_key and extend_data. */
 	@Test
 	public void gameActs() throws Exception {
 		PandaUtils.dataCollectInit(36, 2, "server.game.example", "player1", "hero", "ch9", "http://collect.game.example/adapi/collect", "1280*720");
@@ -114,7 +114,7 @@ public class StatisticsTest {
 			assertEquals("hero", acts.get(id).get("role_name"));
 	}
 
-	/** Job 9: one-key and common registration send the game their success and failure messages. */
+	/** One-key and common registration send the game their success and failure messages. */
 	@Test
 	public void registration() throws Exception {
 		PandaUtils.setRegisterService("http://register.game.example/SnailStatisticTool/");
@@ -136,7 +136,7 @@ public class StatisticsTest {
 		assertEquals("OneKeyRegister_Failed", lastMessage());
 	}
 
-	/** Job 11: a current version finishes at once; a newer one is offered, update opens the download. */
+	/** A current version finishes at once; a newer one is offered, update opens the download. */
 	@Test
 	public void updateCheck() throws Exception {
 		PandaUtils.checkUpdateForUrl(VERSION);
@@ -165,7 +165,7 @@ public class StatisticsTest {
 		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 
-	/** Job 12: device facts for the game, the battery receiver, and the performance post. */
+	/** Device facts for the game, the battery receiver, and the performance post. */
 	@Test
 	public void deviceFacts() throws Exception {
 		ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);

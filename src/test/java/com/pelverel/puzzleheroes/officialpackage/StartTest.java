@@ -38,7 +38,7 @@ public class StartTest {
 		server.stop();
 	}
 
-	/** Job 10 from the start: resume, a custom ad event and pause reach the ad-statistics address. */
+	/** From the start: resume, a custom ad event and pause reach the ad-statistics address. */
 	@Test
 	public void startAndAdEvents() throws Exception {
 		PandaUtils.setPlayerInfo("player1", "ch9", "36", "1280*720");

@@ -42,7 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 3 (sign-in), 4 (password recovery) and 5 (user center, whose change of account tells the game), each from its BillingService start. */
+/** Sign-in, password recovery and the user center (whose change of account tells the game), each from its BillingService start. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
 

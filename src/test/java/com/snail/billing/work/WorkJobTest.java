@@ -44,7 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 6: support questions, from the user center's question button. */
+/** Support questions, from the user center's question button. */
 @RunWith(RobolectricTestRunner.class)
 public class WorkJobTest {
 

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The rules job 6 rests on: the question cache, paging, a finished question and an error reply for the types. */
+/** The rules the support questions rest on: the question cache, paging, a finished question and an error reply for the types. */
 @RunWith(RobolectricTestRunner.class)
 public class WorkRulesTest {
 
