@@ -104,7 +104,7 @@ public class WorkMoreFragment extends Fragment implements View.OnClickListener, 
 		// data list and setListViewData creates it.
 		setListViewData();
 		int resource = ResUtil.getLayoutId("snailbilling_work_more_item");
-		String[] from = new String[]{"message"};
+		String[] from = new String[]{MessageAdapter.MESSAGE};
 		int[] to = new int[]{ResUtil.getViewId("snailbilling_work_more_text")};
 		adapter = new MessageAdapter(getActivity(), data, resource, from, to);
 		listView.setAdapter(adapter);
@@ -141,8 +141,8 @@ public class WorkMoreFragment extends Fragment implements View.OnClickListener, 
 						requestWorkContinue(content);
 					} else {
 						Map<String, Object> map = new HashMap<String, Object>();
-						map.put("message", "此次提问已结束，如未解决请返回首页重新提问。谢谢！");
-						map.put("is_mine", false);
+						map.put(MessageAdapter.MESSAGE, "此次提问已结束，如未解决请返回首页重新提问。谢谢！");
+						map.put(MessageAdapter.IS_MINE, false);
 						if(data2 == null) {
 							data2 = new ArrayList<Map<String, Object>>();
 						}
@@ -210,10 +210,10 @@ public class WorkMoreFragment extends Fragment implements View.OnClickListener, 
 					for(int i = 0; i < jsonWorkRecordLog.getRecordLogs().size(); i++) {
 						JsonWorkRecordLog.RecordLog recordLog = jsonWorkRecordLog.getRecordLogs().get(i);
 						Map<String, Object> map = new HashMap<String, Object>();
-						map.put("message", recordLog.getContent());
+						map.put(MessageAdapter.MESSAGE, recordLog.getContent());
 						// Log entries of type "8" or "f" (case ignored) count as the user's own
 						// and are drawn on the right. Any other type is drawn as a staff reply.
-						map.put("is_mine", recordLog.getType().equals("8") || recordLog.getType().equalsIgnoreCase("f"));
+						map.put(MessageAdapter.IS_MINE, recordLog.getType().equals("8") || recordLog.getType().equalsIgnoreCase("f"));
 						data2.add(map);
 					}	
 					setListViewData();
@@ -275,8 +275,8 @@ public class WorkMoreFragment extends Fragment implements View.OnClickListener, 
 					// The message is added only after the server accepts it. It uses content from
 					// the last click, so a second click before the reply arrives would change what
 					// is shown.
-					map.put("message", content);
-					map.put("is_mine", true);
+					map.put(MessageAdapter.MESSAGE, content);
+					map.put(MessageAdapter.IS_MINE, true);
 					if(data2 == null) {
 						data2 = new ArrayList<Map<String, Object>>();
 					}
@@ -303,19 +303,19 @@ public class WorkMoreFragment extends Fragment implements View.OnClickListener, 
 		data.clear();
 		
 		Map<String, Object> map = new HashMap<String, Object>();
-		map.put("message", "欢迎使用蓝鲸在线提问功能，请问有什么可以帮您吗？");
-		map.put("is_mine", false);
+		map.put(MessageAdapter.MESSAGE, "欢迎使用蓝鲸在线提问功能，请问有什么可以帮您吗？");
+		map.put(MessageAdapter.IS_MINE, false);
 		data.add(map);
 		
 		if(workParams.content != null) {
 			Map<String, Object> map2 = new HashMap<String, Object>();
-			map2.put("message", workParams.content);
-			map2.put("is_mine", true);
+			map2.put(MessageAdapter.MESSAGE, workParams.content);
+			map2.put(MessageAdapter.IS_MINE, true);
 			data.add(map2);
 			
 			Map<String, Object> map3 = new HashMap<String, Object>();
-			map3.put("message", "请耐心等待,我们正在为您分配相关人员进行处理！");
-			map3.put("is_mine", false);
+			map3.put(MessageAdapter.MESSAGE, "请耐心等待,我们正在为您分配相关人员进行处理！");
+			map3.put(MessageAdapter.IS_MINE, false);
 			data.add(map3);
 		}
 		
